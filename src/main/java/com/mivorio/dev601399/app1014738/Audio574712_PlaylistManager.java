@@ -77,7 +77,7 @@ public class Audio574712_PlaylistManager extends IntentService {
 		if (playlistFile != null) {
 			try {
 				long currentTime = System.currentTimeMillis();
-				playlistFile.readHeader(this, filename);
+				playlistFile.open(this, filename);
 				// If the header read was cancelled or failed, no status is set here and null is
 				// returned.
 				if (!playlistFile.isCancelled() && !playlistFile.hasFailed()) {
@@ -90,7 +90,7 @@ public class Audio574712_PlaylistManager extends IntentService {
 					if (maxAgeMillis <= 0 || (timestampAge >= 0 && timestampAge <= maxAgeMillis)) {
 						result = playlistFile.readPlaylist(this);
 						setStatus(PlaylistManagerStatus.FRESH);
-						AudioService.playlistLoaded(result);
+						AudioService.onPlaylistLoaded(result);
 					} else {
 						setStatus(PlaylistManagerStatus.STALE);
 					}
@@ -310,9 +310,9 @@ public class Audio574712_PlaylistManager extends IntentService {
 
 								playlistExpander.artist = playlist.artist;
 								playlistExpander.album = playlist.album;
-								playlistExpander.image = playlist.image;
+								playlistExpander.artwork = playlist.artwork;
 								playlistExpander.description = playlist.description;
-								expandedPlaylist = playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
+								expandedPlaylist = playlistExpander.expand(files, titles, descriptions, trackTypes).toPlaylist();
 							}
 						}
 					}
@@ -322,7 +322,7 @@ public class Audio574712_PlaylistManager extends IntentService {
 					}
 					else if (expandedPlaylist != null) {
 						setStatus(PlaylistManagerStatus.EXPANDED);
-						AudioService.playlistExpanded(playlist);
+						AudioService.onPlaylistExpanded(playlist);
 						if (expandedPlaylist != null) {
 							Intent broadcastIntent = new Intent();
 							broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
@@ -373,7 +373,7 @@ public class Audio574712_PlaylistManager extends IntentService {
 			playlistFile = new Playlist.PlaylistFile(playlist);
 			if (playlistFile != null) {
 				try {
-					playlistFile.writePlaylist(this, outputFilename);
+					playlistFile.save(this, outputFilename);
 					setStatus(PlaylistManagerStatus.SAVED);
 					broadcastSaved(outputFilename);
 					return;

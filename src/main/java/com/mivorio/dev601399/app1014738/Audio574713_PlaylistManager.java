@@ -137,11 +137,11 @@ public class Audio574713_PlaylistManager extends IntentService {
 				// at 1,000 and now 5,000 gives an age of 4,000, which passes the 86,400,000
 				// default.
 				long now = System.currentTimeMillis();
-				loadTask.read(this, filename);
+				loadTask.open(this, filename);
 				// A cancelled or invalid read returns null and leaves the status as the caller set
 				// it, normally LOADING.
-				if (!(loadTask.isCancelled() || loadTask.isInvalid())) {
-					long recoveredTime = loadTask.savedTime;
+				if (!(loadTask.isCancelled() || loadTask.hasFailed())) {
+					long recoveredTime = loadTask.timestamp;
 					long age = now - recoveredTime;
 					// With a max age of zero or less, even a negative age is accepted.
 					if (maxAgeInMilliseconds > 0) {
@@ -155,10 +155,10 @@ public class Audio574713_PlaylistManager extends IntentService {
 					}
 					// AudioService gets the playlist before onHandleIntent caches or broadcasts
 					// it.
-					headPlaylist = loadTask.createPlaylist(this);
+					headPlaylist = loadTask.readPlaylist(this);
 					updateStatus(PlaylistManagerStatus.FRESH);
 					// Hand the loaded playlist to the AudioService.
-					AudioService.setPlaylist(headPlaylist);
+					AudioService.onPlaylistLoaded(headPlaylist);
 				}
 			} catch (FileNotFoundException e) {
 				// This must stay above the IOException catch, because FileNotFoundException is a
@@ -237,7 +237,7 @@ public class Audio574713_PlaylistManager extends IntentService {
 				return;
 			}
 			try {
-				loadTask.write(this, filename);
+				loadTask.save(this, filename);
 				// The status is SAVED before the success broadcast goes out.
 				updateStatus(PlaylistManagerStatus.SAVED);
 				broadcastPlaylistSaved(filename);
@@ -264,7 +264,7 @@ public class Audio574713_PlaylistManager extends IntentService {
 		saveCompleteIntent.setAction(BROADCAST_PLAYLIST_SAVED);
 		saveCompleteIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		saveCompleteIntent.putExtra(EXTRA_FILENAME, filename);
-		broadcastManager.a(saveCompleteIntent);
+		broadcastManager.sendBroadcast(saveCompleteIntent);
 	}
 
 	private void saveStatus(String key, 
@@ -296,7 +296,7 @@ public class Audio574713_PlaylistManager extends IntentService {
 		if (appPlaylistId != null) {
 			errorIntent.putExtra(EXTRA_PLAYLIST_ID, appPlaylistId);
 		}
-		broadcastManager.a(errorIntent);
+		broadcastManager.sendBroadcast(errorIntent);
 	}
 
 	/**
@@ -365,7 +365,7 @@ public class Audio574713_PlaylistManager extends IntentService {
 		// Stop and release any background threads that are currently active.
 		if (status != PlaylistManagerStatus.SAVING) {
 			if ((loadTask != null) &&
-					(loadTask.isReading() || loadTask.isWriting())) {
+					(loadTask.isPending() || loadTask.isRunning())) {
 				loadTask.state = Playlist.PlaylistFile.LoadState.CANCELLED;
 			}
 		}
@@ -421,8 +421,8 @@ public class Audio574713_PlaylistManager extends IntentService {
 						intent2.putExtra(EXTRA_FILENAME, filename);
 						// Set the loaded app playlist from the
 						// Playlist object.
-						intent2.putExtra(EXTRA_PLAYLIST_ID, headPlaylist.appPlaylistId);
-						broadcastManager.a(intent2);
+						intent2.putExtra(EXTRA_PLAYLIST_ID, headPlaylist.id);
+						broadcastManager.sendBroadcast(intent2);
 					}
 				} else {
 					// The status has been updated by loadPlaylist.
@@ -433,7 +433,7 @@ public class Audio574713_PlaylistManager extends IntentService {
 					// Tells why the playlist was not loaded.
 					errorIntent.putExtra(EXTRA_STATUS, status.name());
 					errorIntent.putExtra(EXTRA_FILENAME, filename);
-					broadcastManager.a(errorIntent);
+					broadcastManager.sendBroadcast(errorIntent);
 				}
 			} else if (ACTION_EXPAND.equals(action)) {
 				updateStatus(PlaylistManagerStatus.EXPANDING);
@@ -445,7 +445,7 @@ public class Audio574713_PlaylistManager extends IntentService {
 					broadcastError(null, null);
 					return;
 				}
-				String headId = playlist.appPlaylistId;
+				String headId = playlist.id;
 				// A missing resource id defaults to 0, which getStringArray rejects with
 				// Resources.NotFoundException.
 				int stringArraysResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -462,12 +462,12 @@ public class Audio574713_PlaylistManager extends IntentService {
 				// the expansion entirely.
 				if (cancelled) {
 					updateStatus(PlaylistManagerStatus.CANCELLED_EXPANDING);
-					broadcastError(null, playlist.appPlaylistId);
+					broadcastError(null, playlist.id);
 				} else if ((playlist != null)) {
 					Resources resources = getResources();
 					if (resources != null) {
 						expandTask = new Playlist.PlaylistExpander(
-								playlist.appPlaylistId, playlist.title);
+								playlist.id, playlist.title);
 						if (expandTask != null) {
 							// Read the track arrays from the given resource ids.
 							String [] playlistFiles = resources
@@ -479,14 +479,14 @@ public class Audio574713_PlaylistManager extends IntentService {
 							String [] playlistTrackTypes = resources
 									.getStringArray(trackTypeArraysResId);
 							// Carry settings over from the loaded playlist.
-							expandTask.colorPrimary = playlist.colorPrimary;
-							expandTask.colorSecondary = playlist.colorSecondary;
-							expandTask.colorText = playlist.colorText;
-							expandTask.colorBackground = playlist.colorBackground;
+							expandTask.album = playlist.album;
+							expandTask.description = playlist.description;
+							expandTask.artist = playlist.artist;
+							expandTask.artwork = playlist.artwork;
 							// Re-expand the playlist.
-							expanded = expandTask.setTracks(playlistFiles,
+							expanded = expandTask.expand(playlistFiles,
 									playlistTitles, playlistDescriptions,
-									playlistTrackTypes).expand();
+									playlistTrackTypes).toPlaylist();
 						}
 					}
 				}
@@ -509,8 +509,8 @@ public class Audio574713_PlaylistManager extends IntentService {
 						loadedPlaylist = expanded;
 						// Set the Playlist ID packaged
 						// as an extra.
-						intent2.putExtra(EXTRA_PLAYLIST_ID, expanded.appPlaylistId);
-						broadcastManager.a(intent2);
+						intent2.putExtra(EXTRA_PLAYLIST_ID, expanded.id);
+						broadcastManager.sendBroadcast(intent2);
 					}
 					if (saveAfterExpanding) {
 						// This runs after the EXPANDED broadcast. A failed save then sets

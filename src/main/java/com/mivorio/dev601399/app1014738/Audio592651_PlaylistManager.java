@@ -116,7 +116,7 @@ public class Audio592651_PlaylistManager extends IntentService {
         if (status != PlaylistManagerStatus.SAVING) {
             if (loader != null) {
                 if (loader.isPending() || loader.isRunning()) {
-                    loader.state = Playlist.PlaylistFile.State.CANCELLED;  // Only if it's running
+                    loader.state = Playlist.PlaylistFile.LoadState.CANCELLED;  // Only if it's running
                 }
             }
         }
@@ -147,7 +147,7 @@ public class Audio592651_PlaylistManager extends IntentService {
             if (ACTION_CANCEL.equals(action)) {
                 cancelled = true;
                 if (loader != null) {                
-                    loader.state = Playlist.PlaylistFile.State.CANCELLED;
+                    loader.state = Playlist.PlaylistFile.LoadState.CANCELLED;
                 }
                 if (expander != null) {
                     expander.cancel();
@@ -196,7 +196,7 @@ public class Audio592651_PlaylistManager extends IntentService {
                             currentPlaylist = playlist;
                             broadcastIntent.putExtra(PLAYLIST_FILENAME, filename);
                             broadcastIntent.putExtra(PLAYLIST_ID, playlist.id);
-                            broadcaster.a(broadcastIntent);
+                            broadcaster.sendBroadcast(broadcastIntent);
                         }
                     } else {
                         Intent broadcastIntent = new Intent();
@@ -206,7 +206,7 @@ public class Audio592651_PlaylistManager extends IntentService {
                         // so receivers can tell why nothing loaded.
                         broadcastIntent.putExtra(LOAD_STATUS, status.name());
                         broadcastIntent.putExtra(PLAYLIST_FILENAME, filename);
-                        broadcaster.a(broadcastIntent);
+                        broadcaster.sendBroadcast(broadcastIntent);
                     }
                 } else {
                     status = PlaylistManagerStatus.CANCELLED_LOADING;
@@ -261,7 +261,7 @@ public class Audio592651_PlaylistManager extends IntentService {
                         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         currentPlaylist = expandedPlaylist;
                         broadcastIntent.putExtra(PLAYLIST_ID, expandedPlaylist.id);
-                        broadcaster.a(broadcastIntent);
+                        broadcaster.sendBroadcast(broadcastIntent);
                     }
                     // Saving runs after the EXPANDED broadcast, so a failed save is reported on
                     // its own as ERROR_SAVING.
@@ -298,12 +298,12 @@ public class Audio592651_PlaylistManager extends IntentService {
         if (loader != null) {
             try {
                 long now = System.currentTimeMillis();
-                loader.load(this, filename);
-                if (!loader.isCancelled() && !loader.hasError()) {
+                loader.open(this, filename);
+                if (!loader.isCancelled() && !loader.hasFailed()) {
                     // With maxAge 86,400,000 and a file modified 25 hours ago, fileAge is
                     // 90,000,000 and the result is STALE. A negative age, from a modification time
                     // ahead of the clock, is also STALE. maxAge 0 accepts any age.
-                    long fileAge = now - loader.lastModified;
+                    long fileAge = now - loader.timestamp;
                     if ((maxAge > 0) && ((fileAge < 0) || (fileAge > maxAge))) { 
                         status = PlaylistManagerStatus.STALE;
                         setStatus(status);
@@ -311,7 +311,7 @@ public class Audio592651_PlaylistManager extends IntentService {
                         // AudioService is told here, before onHandleIntent checks for
                         // cancellation, so it learns of the playlist even when the load is then
                         // reported as cancelled.
-                        playlist = loader.toPlaylist(this);
+                        playlist = loader.readPlaylist(this);
                         status = PlaylistManagerStatus.FRESH;
                         setStatus(status);
                         AudioService.onPlaylistLoaded(playlist);
@@ -351,12 +351,12 @@ public class Audio592651_PlaylistManager extends IntentService {
                     final String[] descriptions = resources.getStringArray(descriptionsResId);
                     final String[] trackTypes = resources.getStringArray(typesResId);
                     
-                    expander.creator = basePlaylist.creator;
-                    expander.info = basePlaylist.info;
-                    expander.annotation = basePlaylist.annotation;
-                    expander.image = basePlaylist.image;
+                    expander.artist = basePlaylist.artist;
+                    expander.description = basePlaylist.description;
+                    expander.album = basePlaylist.album;
+                    expander.artwork = basePlaylist.artwork;
                     
-                    playlist = expander.setTracks(filenames, titles, descriptions, trackTypes).expand();
+                    playlist = expander.expand(filenames, titles, descriptions, trackTypes).toPlaylist();
                 }
             }       
         }
@@ -427,7 +427,7 @@ public class Audio592651_PlaylistManager extends IntentService {
         if (playlistId != null) {
             intent.putExtra(PLAYLIST_ID, playlistId);
         }
-        broadcaster.a(intent);
+        broadcaster.sendBroadcast(intent);
     }
     
     private void broadcastSaved(String filename) {
@@ -435,7 +435,7 @@ public class Audio592651_PlaylistManager extends IntentService {
         intent.setAction(BROADCAST_PLAYLIST_SAVED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(PLAYLIST_FILENAME, filename);
-        broadcaster.a(intent);
+        broadcaster.sendBroadcast(intent);
     }
 
 }

@@ -282,6 +282,9 @@ public class Audio592652 extends MivorioActivity
 
             cacheService.setCurrentFile("audio_cache.dat");
             cacheService.mergeCache("Audio592652_cache.dat");
+
+            cacheTask = new CacheSyncTask();
+            cacheTask.execute();
         }
 
         @Override
@@ -731,7 +734,8 @@ public class Audio592652 extends MivorioActivity
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener,
                                    DialogInterface.OnCancelListener cancelListener)
     {
-        new android.support.v7.app.c.a(this).b(message).a(listener).b(listener).a(cancelListener).c().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -1333,7 +1337,7 @@ public class Audio592652 extends MivorioActivity
                         {
 
                             if (cacheService != null)
-                                cacheService.startDownload(item1.uri);
+                                cacheService.requestDownload(item1.uri);
                             else
                             {
                                 Intent startIntent = new Intent( "com.mivorio.dev601399.app1014738.AudioCache.action.DOWNLOAD",
@@ -1424,13 +1428,13 @@ public class Audio592652 extends MivorioActivity
                             audioService.seekTo(0);
 
                             if (cacheService != null)
-                                cacheService.setPlaybackPosition(playlist.getUri(position), 0);
+                                cacheService.setProgress(playlist.getUri(position), 0);
 
                             needsReload = true;
                         }
                         else if (cacheService != null)
                         {
-                            cacheService.setPlaybackPosition(playlist.getUri(position), 0);
+                            cacheService.setProgress(playlist.getUri(position), 0);
 
                             needsReload = true;
                         }
@@ -1454,7 +1458,7 @@ public class Audio592652 extends MivorioActivity
                         if ( item1 != null)
                         {
                             if (cacheService != null)
-                                cacheService.deleteFromCache(item1.uri);
+                                cacheService.deleteCachedFile(item1.uri);
                             else
                             {
                                 Intent deleteIntent = new Intent( "com.mivorio.dev601399.app1014738.AudioCache.action.DELETE",
@@ -1673,6 +1677,23 @@ public class Audio592652 extends MivorioActivity
                                 {
                                     showTrackInfo(item, metadata);
                                 }
+
+                                /**
+                                 * The statistics page could not be read. Codes -3 and -1 record
+                                 * the stream's uri in lastHtml, so the next request opens the info
+                                 * dialog without fetching; the progress dialog gives way to a
+                                 * toast.
+                                 */
+                                @Override
+                                public void onPageLoaded(String uri, int code)
+                                {
+                                    if (code == -3 || code == -1)
+                                        lastHtml = uri;
+                                    infoTask = null;
+                                    pendingItem = null;
+                                    removeDialog(DIALOG_GETTING_INFO);
+                                    Toast.makeText(Audio592652.this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+                                }
                             });
                             infoTask = remoteTask;
                             remoteTask.execute(new String[]{item.uri});
@@ -1805,10 +1826,10 @@ public class Audio592652 extends MivorioActivity
                 infoView = LayoutInflater.from( Audio592652.this ).inflate(
                         R.layout.audio_track_info, null );
 
-                dialog = new android.support.v7.app.c.a(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(infoView)
-                        .a(new DialogInterface.OnClickListener()
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(infoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                         {
                             @Override
                             public void onClick( DialogInterface dialogInterface,
@@ -1819,7 +1840,7 @@ public class Audio592652 extends MivorioActivity
                                 showingInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener()
+                        .setOnCancelListener(new DialogInterface.OnCancelListener()
                         {
                             @Override
                             public void onCancel(DialogInterface dialogInterface)
@@ -1827,7 +1848,7 @@ public class Audio592652 extends MivorioActivity
                                 showingInfo = false;
                             }
                         })
-                        .c();
+                        .create();
 
                 break;
 
@@ -2424,7 +2445,7 @@ public class Audio592652 extends MivorioActivity
     {
         if (refreshItem != null)
         {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             progressWhenReady = false;
         }
         else
@@ -2434,7 +2455,7 @@ public class Audio592652 extends MivorioActivity
     private void stopRefreshAnimation()
     {
         if (refreshItem != null)
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
 
         progressWhenReady = false;
     }
@@ -2888,6 +2909,9 @@ public class Audio592652 extends MivorioActivity
             bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
         }
 
+        if (!cacheBound)
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+
         if (audioReceiver == null)
         {
             // ---create an IntentFilter---
@@ -2961,6 +2985,13 @@ public class Audio592652 extends MivorioActivity
             unbindService(serviceConnection);
             serviceBound = false;
             bindingPending = false;
+        }
+
+        if (cacheBound)
+        {
+            unbindService(cacheConnection);
+            cacheBound = false;
+            cacheService = null;
         }
 
 // ---unregister the receiver---
@@ -3489,7 +3520,7 @@ public class Audio592652 extends MivorioActivity
 							{
 								CacheItem cacheItem = cacheService.getCacheItem(uri);
 
-								if (cacheItem.downloaded)
+								if (cacheItem.complete)
 								{
 									// A downloaded entry keeps its flag only when the network is
 									// available and its file exists. If either condition fails,
@@ -3497,18 +3528,18 @@ public class Audio592652 extends MivorioActivity
 									if (!(isNetworkAvailable && cachedFileExists(cacheItem.fileName)))
 									{
 										// File is missing, so mark it as not downloaded.
-										cacheService.setDownloaded(uri, false);
+										cacheService.setComplete(uri, false);
 
 										changed = true;
 									}
 								}
-								else if (cacheItem.status == CacheItem.Status.DOWNLOADED)
+								else if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED)
 								{
 									// Check if file is local, otherwise set to none
 									if (isNetworkAvailable && cachedFileExists(cacheItem.fileName))
-										cacheService.setDownloaded(uri, true);
+										cacheService.setComplete(uri, true);
 									else
-										cacheService.setStatus(uri, CacheItem.Status.NONE);
+										cacheService.setStatus(uri, CacheItem.CacheStatus.NONE);
 
 									changed = true;
 								}
@@ -3516,23 +3547,23 @@ public class Audio592652 extends MivorioActivity
 								// This reads cacheItem.status as fetched above. Status changes
 								// made through the service earlier in this iteration are not
 								// reflected in it.
-								CacheItem.Status cacheStatus = cacheItem.status;
+								CacheItem.CacheStatus cacheStatus = cacheItem.status;
 
 								// Queued entries start downloading only when downloads are
 								// allowed, and only for downloadable tracks that are not live
 								// streams.
-								if (isDownloadAllowed && cacheStatus == CacheItem.Status.QUEUED)
+								if (isDownloadAllowed && cacheStatus == CacheItem.CacheStatus.QUEUED)
 								{
 									if (item1.isDownloadable() && !item1.type.isLiveStream())
-										cacheService.startDownload(item1.uri);
+										cacheService.requestDownload(item1.uri);
 								}
-								else if ((cacheStatus == CacheItem.Status.PLAYING
-										|| cacheStatus == CacheItem.Status.STREAMING)
+								else if ((cacheStatus == CacheItem.CacheStatus.PLAYING
+										|| cacheStatus == CacheItem.CacheStatus.STREAMING)
 										&& (!currentPlaylist || !current))
 								{
 									// No longer the track being played.
 									cacheService.setStatus(uri,
-											CacheItem.Status.STOPPED);
+											CacheItem.CacheStatus.STOPPED);
 
 									changed = true;
 								}
@@ -3547,17 +3578,17 @@ public class Audio592652 extends MivorioActivity
 								{
 									if ( audioService.isStreaming() )
 										cacheService.setStatus(uri,
-                                                CacheItem.Status.STREAMING);
+                                                CacheItem.CacheStatus.STREAMING);
 									else
 										cacheService.setStatus(uri,
-                                                CacheItem.Status.PLAYING);
+                                                CacheItem.CacheStatus.PLAYING);
 
 									changed = true;
 								}
 								else if (audioService.isPaused())
 								{
 									cacheService.setStatus(uri,
-											CacheItem.Status.PAUSED);
+											CacheItem.CacheStatus.PAUSED);
 
 									changed = true;
 								}
@@ -3582,7 +3613,7 @@ public class Audio592652 extends MivorioActivity
 							{
 								CacheItem cacheItem = cacheService.getCacheItem(uri);
 
-								if (cacheItem.downloaded)
+								if (cacheItem.complete)
 								{
 									// The continue statements skip the changed flag for entries
 									// that already match their files.
@@ -3590,18 +3621,18 @@ public class Audio592652 extends MivorioActivity
 										continue;
 
 									// File is missing, so mark it as not downloaded.
-									cacheService.setDownloaded(uri, false);
+									cacheService.setComplete(uri, false);
 								}
 								else
 								{
-									if (cacheItem.status != CacheItem.Status.DOWNLOADED)
+									if (cacheItem.status != CacheItem.CacheStatus.DOWNLOADED)
 										continue;
 
 									// Check if file is local, otherwise set to none
 									if (isNetworkAvailable && cachedFileExists(cacheItem.fileName))
-										cacheService.setDownloaded(uri, true);
+										cacheService.setComplete(uri, true);
 									else
-										cacheService.setStatus(uri, CacheItem.Status.NONE);
+										cacheService.setStatus(uri, CacheItem.CacheStatus.NONE);
 								}
 
 								changed = true;

@@ -82,7 +82,7 @@ public class FileDownloader
                 }
                 downloadedIntent.putExtra(EXTRA_FROM_URI, fromUri);
                 downloadedIntent.putExtra(EXTRA_TO_PATH, toPath);
-                localBroadcastManager.a(downloadedIntent);
+                localBroadcastManager.sendBroadcast(downloadedIntent);
             }
         } else {
 			broadcastError(downloadUri, getString(R.string.error_invalid_parameters), intent);
@@ -165,7 +165,7 @@ public class FileDownloader
             }
             intent.putExtra(EXTRA_FROM_URI, fromUri);
             intent.putExtra(EXTRA_TO_PATH, filePath);
-            localBroadcastManager.a(intent);
+            localBroadcastManager.sendBroadcast(intent);
 
 			progressListener = new DownloadProgressListener(fromUri, new Intent(sourceIntent));
 			final DownloadProgressListener listener = progressListener;
@@ -205,7 +205,7 @@ public class FileDownloader
         }
         intent.putExtra(EXTRA_FROM_URI, fromUri);
         intent.putExtra(EXTRA_ERROR_MESSAGE, message);
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
 	private void broadcastCancelled(String fromUri, Intent sourceIntent) {
@@ -216,7 +216,7 @@ public class FileDownloader
 			intent.putExtras(sourceIntent.getExtras());
 		}
 		intent.putExtra(EXTRA_FROM_URI, fromUri);
-		localBroadcastManager.a(intent);
+		localBroadcastManager.sendBroadcast(intent);
 	}
 
     final class DownloadProgressListener
@@ -260,7 +260,7 @@ public class FileDownloader
 				intent.putExtra(EXTRA_FROM_URI, fromUri);
 				intent.putExtra(EXTRA_PROGRESS_BYTES, progressBytes);
 				intent.putExtra(EXTRA_TOTAL_BYTES, totalBytes);
-				localBroadcastManager.a(intent);
+				localBroadcastManager.sendBroadcast(intent);
 			}
             // Returns the cancel flag; once set, no further progress broadcasts are sent.
             return cancelled;

@@ -12,8 +12,8 @@ import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
-import android.support.v4.view.g;
-import android.support.v7.app.c;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MenuInflater;
@@ -43,7 +43,7 @@ public class Website766633 extends MivorioActivity {
             "android.permission.ACCESS_COARSE_LOCATION",
     };
 
-    private static MivorioActivity.ParentChecker parentChecker = new MivorioActivity.ParentChecker();
+    private static MivorioActivity.ParentResolver parentChecker = new MivorioActivity.ParentResolver();
 
     WebView webView;
 
@@ -120,18 +120,18 @@ public class Website766633 extends MivorioActivity {
                             }
 
                         };
-                        c.a builder = new c.a(Website766633.this);
-                        builder.b(message);
-                        builder.a(dialogClickListener);
-                        builder.b(dialogClickListener);
-                        builder.a(new DialogInterface.OnCancelListener() {
+                        AlertDialog.Builder builder = new AlertDialog.Builder(Website766633.this);
+                        builder.setMessage(message);
+                        builder.setPositiveButton(android.R.string.ok, dialogClickListener);
+                        builder.setNegativeButton(android.R.string.cancel, dialogClickListener);
+                        builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 // Dismissing the dialog counts as a denial.
                                 geoCallback.invoke(geoOrigin, false, false);
                             }
                         });
-                        builder.c().show();
+                        builder.create().show();
                     } else {
                         ActivityCompat.requestPermissions(Website766633.this, locationPermissions, 1);
                     }
@@ -155,7 +155,7 @@ public class Website766633 extends MivorioActivity {
             // updateRefreshItem.
             loading = false;
             if (refreshItem != null) {
-                g.a(refreshItem);
+                MenuItemCompat.collapseActionView(refreshItem);
             }
             CookieSyncManager.getInstance().sync();
             // Clearing history here keeps the Back key from stepping back into the blank page that
@@ -198,10 +198,10 @@ public class Website766633 extends MivorioActivity {
                 // The dialog is shown only while the activity is resumed and not finishing.
                 // Showing it from a paused or closing activity could fail.
                 if (resumed && !isFinishing()) {
-                    c.a dialogBuilder = new c.a(Website766633.this);
-                    dialogBuilder.a("No Internet connection");
-                    dialogBuilder.b("Please check your connection and try again.");
-                    dialogBuilder.a("Retry", new DialogInterface.OnClickListener() {
+                    AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(Website766633.this);
+                    dialogBuilder.setTitle("No Internet connection");
+                    dialogBuilder.setMessage("Please check your connection and try again.");
+                    dialogBuilder.setPositiveButton("Retry", new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int id) {
                             if (currentUrl != null) {
@@ -209,13 +209,13 @@ public class Website766633 extends MivorioActivity {
                             }
                         }
                     });
-                    dialogBuilder.b("Cancel", new DialogInterface.OnClickListener() {
+                    dialogBuilder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int id) {
                             dialog.dismiss();
                         }
                     });
-                    dialogBuilder.c().show();
+                    dialogBuilder.create().show();
                 }
             }
         }
@@ -485,7 +485,7 @@ public class Website766633 extends MivorioActivity {
 
     protected final void updateRefreshItem() {
         if (refreshItem != null) {
-            g.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
         }
     }
 

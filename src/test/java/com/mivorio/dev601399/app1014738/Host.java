@@ -1,0 +1,96 @@
+package com.mivorio.dev601399.app1014738;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.IntentService;
+import android.app.Service;
+import android.content.Intent;
+import android.os.Looper;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowApplication;
+
+import java.lang.reflect.Method;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.HashMap;
+import java.util.Map;
+
+/**
+ * Plays Android's part for the app's services under Robolectric, which records bindService and
+ * startService calls without running them: it creates each service once, answers binds to the
+ * playback and cache services with their own binders, and hands started intents to the services
+ * (an IntentService handles each one at once, on the calling thread).
+ */
+final class Host
+{
+    final Application app = RuntimeEnvironment.getApplication();
+    private final Map<Class<?>, Service> services = new HashMap<Class<?>, Service>();
+    /** Robolectric records binds among the started intents too; these are skipped. */
+    private final List<Intent> bindIntents = new ArrayList<Intent>();
+
+    Host()
+    {
+        ShadowApplication shadow = shadowOf(app);
+        for (Class<? extends Service> bound : new Class[]{AudioService.class, AudioCacheService.class})
+        {
+            Service service = service(bound);
+            bindIntents.add(new Intent("com.mivorio.dev601399.app1014738.audio.action.START", null, app, bound));
+            bindIntents.add(new Intent(app, bound));
+        }
+        for (Intent bind : bindIntents)
+        {
+            Class<?> bound = bind.getComponent().getClassName().endsWith("AudioService") ? AudioService.class : AudioCacheService.class;
+            shadow.setComponentNameAndServiceForBindServiceForIntent(bind, bind.getComponent(), services.get(bound).onBind(null));
+        }
+    }
+
+    @SuppressWarnings("unchecked")
+    <T extends Service> T service(Class<T> type)
+    {
+        Service service = services.get(type);
+        if (service == null)
+        {
+            service = Robolectric.buildService(type).create().get();
+            services.put(type, service);
+        }
+        return (T) service;
+    }
+
+    static void idle()
+    {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Runs the main looper and the started services until nothing is left to do. */
+    void run() throws Exception
+    {
+        for (int round = 0; round < 100; round++)
+        {
+            idle();
+            Intent intent = shadowOf(app).getNextStartedService();
+            if (intent == null)
+                return;
+            boolean bind = false;
+            for (Intent bindIntent : bindIntents)
+                bind |= bindIntent.filterEquals(intent);
+            if (!bind)
+                deliver(intent);
+        }
+    }
+
+    void deliver(Intent intent) throws Exception
+    {
+        Service service = service(Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class));
+        if (service instanceof IntentService)
+        {
+            Method handle = service.getClass().getDeclaredMethod("onHandleIntent", Intent.class);
+            handle.setAccessible(true);
+            handle.invoke(service, intent);
+        }
+        else
+            service.onStartCommand(intent, 0, 1);
+    }
+}

@@ -17,7 +17,11 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.IOException;
 import java.lang.reflect.Method;
+import java.net.InetSocketAddress;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -80,6 +84,36 @@ final class Host
     static void playableMedia()
     {
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
+    }
+
+    /** A started HTTP server on a free localhost port; stop it with stop(0). */
+    static HttpServer server() throws IOException
+    {
+        HttpServer server = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
+        server.start();
+        return server;
+    }
+
+    /** Serves the body at the path with the content type. */
+    static String serve(HttpServer server, String path, String contentType, byte[] body)
+    {
+        server.createContext(path, exchange -> {
+            exchange.getResponseHeaders().add("Content-Type", contentType);
+            exchange.sendResponseHeaders(200, body.length);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        });
+        return "http://localhost:" + server.getAddress().getPort() + path;
+    }
+
+    /** An RSS 2.0 feed with one item per enclosure url. */
+    static String feed(String... enclosures)
+    {
+        StringBuilder feed = new StringBuilder("<?xml version=\"1.0\"?><rss version=\"2.0\"><channel><title>Show</title>");
+        for (int i = 0; i < enclosures.length; i++)
+            feed.append("<item><title>Episode ").append(i + 1).append("</title><description>About ").append(i + 1)
+                    .append("</description><enclosure url=\"").append(enclosures[i]).append("\" type=\"audio/wav\"/></item>");
+        return feed.append("</channel></rss>").toString();
     }
 
     /** The local broadcasts whose actions are given, recorded from now on. */

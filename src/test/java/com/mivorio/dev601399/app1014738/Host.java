@@ -20,6 +20,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
+import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.net.InetSocketAddress;
 import java.time.Duration;
@@ -27,6 +28,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.function.BooleanSupplier;
 
 /**
  * Plays Android's part for the app's services under Robolectric, which records bindService and
@@ -43,6 +45,20 @@ final class Host
 
     Host()
     {
+        // A test starts a new process: no receiver or cache map of an earlier test's services is left.
+        try
+        {
+            for (Field field : new Field[]{LocalBroadcastManager.class.getDeclaredField("mInstance"),
+                    AudioCacheService.class.getDeclaredField("cacheRegistry")})
+            {
+                field.setAccessible(true);
+                field.set(null, null);
+            }
+        }
+        catch (ReflectiveOperationException e)
+        {
+            throw new AssertionError(e);
+        }
         ShadowApplication shadow = shadowOf(app);
         for (Class<? extends Service> bound : new Class[]{AudioService.class, AudioCacheService.class})
         {
@@ -78,6 +94,19 @@ final class Host
     static void idleFor(long millis)
     {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+    }
+
+    /** Idles the main looper until the condition holds, for background work; fails after 5 s. */
+    static void await(BooleanSupplier condition) throws InterruptedException
+    {
+        long deadline = System.currentTimeMillis() + 5000;
+        while (!condition.getAsBoolean())
+        {
+            if (System.currentTimeMillis() > deadline)
+                throw new AssertionError("Timed out");
+            Thread.sleep(10);
+            idle();
+        }
     }
 
     /** Every data source plays (MediaPlayer is a device stand-in): one second, prepared at once. */
@@ -120,10 +149,6 @@ final class Host
     static List<Intent> record(String... actions)
     {
         final List<Intent> received = new ArrayList<Intent>();
-        IntentFilter filter = new IntentFilter();
-        for (String action : actions)
-            filter.addAction(action);
-        filter.addCategory(Intent.CATEGORY_DEFAULT);
         LocalBroadcastManager.getInstance(RuntimeEnvironment.getApplication()).registerReceiver(new BroadcastReceiver()
         {
             @Override
@@ -131,8 +156,18 @@ final class Host
             {
                 received.add(intent);
             }
-        }, filter);
+        }, filter(actions));
         return received;
+    }
+
+    /** A filter for the app's local broadcasts of these actions. */
+    static IntentFilter filter(String... actions)
+    {
+        IntentFilter filter = new IntentFilter();
+        for (String action : actions)
+            filter.addAction(action);
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        return filter;
     }
 
     /** Runs the main looper and the started services until nothing is left to do. */

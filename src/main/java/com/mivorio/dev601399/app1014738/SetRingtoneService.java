@@ -7,7 +7,6 @@ import android.net.Uri;
 import android.os.Environment;
 import android.support.v4.content.LocalBroadcastManager;
 import android.util.Log;
-import android.webkit.URLUtil;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -40,7 +39,7 @@ public class SetRingtoneService extends IntentService
         {
             File directory = getExternalFilesDir(Environment.DIRECTORY_RINGTONES);
             directory.mkdirs();
-            File file = new File(directory, URLUtil.guessFileName(item.uri, null, null));
+            File file = new File(directory, Uri.parse(item.uri).getLastPathSegment());
             HttpURLConnection connection = null;
             InputStream in;
             if (item.isAsset())

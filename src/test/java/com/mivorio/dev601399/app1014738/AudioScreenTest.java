@@ -29,9 +29,11 @@ import org.robolectric.fakes.RoboMenu;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
+import java.io.IOException;
 import java.lang.reflect.Field;
 import java.lang.reflect.Proxy;
 import java.net.InetSocketAddress;
@@ -130,6 +132,16 @@ public class AudioScreenTest
         assertEquals("Tone", text(screen.getWindow().getDecorView(), R.id.track_title));
         assertEquals(View.VISIBLE, screen.findViewById(R.id.pause).getVisibility());
         assertEquals("0:01", text(screen.getWindow().getDecorView(), R.id.time_total));
+    }
+
+    @Test
+    public void aPlaybackErrorShowsInTheTitle() throws Exception
+    {
+        ShadowMediaPlayer.addException(DataSource.toDataSource("http://localhost:8765/stream"), new IOException("Stream is offline"));
+        screen.onTrackSelected(2);
+        host.run();
+        assertTrue(service.isStopped());
+        assertEquals("Stream is offline", text(screen.getWindow().getDecorView(), R.id.track_title));
     }
 
     @Test
@@ -243,8 +255,8 @@ public class AudioScreenTest
         assertEquals(Intent.ACTION_SEND, share.getAction());
         assertEquals("Listening to Chime", share.getStringExtra(Intent.EXTRA_TEXT));
 
-        selectContextItem(4, 1);
-        assertEquals("Listening to Tone http://localhost:8765/audio/tone.wav",
+        selectContextItem(4, 3);
+        assertEquals("Listening to Episode 1 (Show) http://localhost:8765/audio/episode-1.wav",
                 shadowOf(screen).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
 
         screen.onOptionsItemSelected(menuItem(R.id.share));

@@ -282,6 +282,19 @@ public class AudioScreenTest
     }
 
     @Test
+    public void theScreenBindsTheCacheAndSyncsItWithTheFilesOnDisk() throws Exception
+    {
+        AudioCacheService cache = host.service(AudioCacheService.class);
+        String url = "http://localhost:8765/audio/tone.wav";
+        AudioCacheService.getCache("audio_cache.dat").setPath(url, "/nowhere/tone.wav");
+        cache.setComplete(url, true);
+
+        controller.pause().stop().start();
+        host.run();
+        Host.await(() -> !cache.getCacheItem(url).complete);
+    }
+
+    @Test
     public void goToCurrentTrackAndStop() throws Exception
     {
         screen.onOptionsItemSelected(menuItem(R.id.goto_current_track));

@@ -63,13 +63,12 @@ final class Host
         for (Class<? extends Service> bound : new Class[]{AudioService.class, AudioCacheService.class})
         {
             Service service = service(bound);
-            bindIntents.add(new Intent("com.mivorio.dev601399.app1014738.audio.action.START", null, app, bound));
-            bindIntents.add(new Intent(app, bound));
-        }
-        for (Intent bind : bindIntents)
-        {
-            Class<?> bound = bind.getComponent().getClassName().endsWith("AudioService") ? AudioService.class : AudioCacheService.class;
-            shadow.setComponentNameAndServiceForBindServiceForIntent(bind, bind.getComponent(), services.get(bound).onBind(null));
+            for (Intent bind : new Intent[]{new Intent("com.mivorio.dev601399.app1014738.audio.action.START", null, app, bound),
+                    new Intent(app, bound)})
+            {
+                bindIntents.add(bind);
+                shadow.setComponentNameAndServiceForBindServiceForIntent(bind, bind.getComponent(), service.onBind(null));
+            }
         }
     }
 

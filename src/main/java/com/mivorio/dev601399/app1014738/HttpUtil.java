@@ -74,7 +74,7 @@ final class HttpUtil
      */
     static void downloadToFile(HttpURLConnection connection, File file, ProgressListener listener) throws IOException
     {
-        listener.onContentLength(connection.getContentLengthLong());
+        listener.onContentLength(connection.getContentLength());
         long total = 0;
         long reported = 0;
         boolean cancelled = false;

@@ -14,11 +14,10 @@ final class IntentUtils
     {
     }
 
-    /** Opens an app link in this app; false when none of its screens takes it. */
+    /** Opens an app link in whichever app takes it; false when none does. */
     static boolean openAppLink(Context context, Uri uri)
     {
         Intent intent = new Intent(Intent.ACTION_VIEW, uri);
-        intent.setPackage(context.getPackageName());
         if (intent.resolveActivity(context.getPackageManager()) == null)
             return false;
         try

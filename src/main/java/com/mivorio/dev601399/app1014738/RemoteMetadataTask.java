@@ -47,7 +47,7 @@ public class RemoteMetadataTask extends TrackInfoTask<String, ShoutcastMetadata>
                 ByteArrayOutputStream page = new ByteArrayOutputStream();
                 byte[] buffer = new byte[4096];
                 int count;
-                while ((count = in.read(buffer)) != -1 && page.size() < 65536)
+                while ((count = in.read(buffer)) != -1)
                     page.write(buffer, 0, count);
                 ShoutcastMetadata metadata = ShoutcastMetadata.parse(page.toString(StandardCharsets.UTF_8.name()));
                 if (metadata == null)

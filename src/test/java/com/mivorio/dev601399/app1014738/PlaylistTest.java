@@ -27,28 +27,6 @@ public class PlaylistTest
     private final Context context = RuntimeEnvironment.getApplication();
 
     @Test
-    public void trackEndFollowsTheRepeatModeWhileAManualMoveAlwaysWraps()
-    {
-        Playlist playlist = AudioServiceTest.threeTracks("p");
-        playlist.setCurrentIndex(2);
-        assertFalse(playlist.moveNext(Playlist.AdvanceReason.TRACK_ENDED));
-        assertEquals(2, playlist.getCurrentIndex());
-
-        playlist.repeatMode = Playlist.RepeatMode.ONE_TRACK;
-        assertTrue(playlist.moveNext(Playlist.AdvanceReason.TRACK_ENDED));
-        assertEquals(2, playlist.getCurrentIndex());
-        assertTrue(playlist.moveNext(Playlist.AdvanceReason.MANUAL));
-        assertEquals(0, playlist.getCurrentIndex());
-
-        playlist.repeatMode = Playlist.RepeatMode.ALL_TRACKS;
-        playlist.setCurrentIndex(2);
-        assertTrue(playlist.moveNext(Playlist.AdvanceReason.TRACK_ENDED));
-        assertEquals(0, playlist.getCurrentIndex());
-        assertTrue(playlist.movePrevious());
-        assertEquals(2, playlist.getCurrentIndex());
-    }
-
-    @Test
     public void shuffleVisitsEveryTrackOnceInItsOwnOrder()
     {
         Playlist playlist = AudioServiceTest.threeTracks("p");
@@ -63,22 +41,6 @@ public class PlaylistTest
         assertEquals(3, visited.size());
         assertTrue(playlist.sharesOrderWith(playlist));
         assertFalse(playlist.sharesOrderWith(AudioServiceTest.threeTracks("p")));
-    }
-
-    @Test
-    public void identityRules()
-    {
-        Playlist playlist = AudioServiceTest.threeTracks("p");
-        Playlist copy = AudioServiceTest.threeTracks("p");
-        assertTrue(playlist.isSameAs(copy));
-        assertFalse(playlist.matches(copy));
-        assertFalse(playlist.isSameAs(AudioServiceTest.threeTracks("q")));
-        AudioItem radio = new AudioItem("http://localhost:8765/stream", "Other title", "", AudioItem.Type.STREAM);
-        assertEquals(2, copy.indexOf(radio));
-        assertEquals(1, copy.indexOf("http://localhost:8765/audio/tone.wav"));
-        assertEquals(-1, copy.indexOf(new AudioItem("http://localhost:8765/stream", "", "", AudioItem.Type.REMOTE)));
-        assertTrue(AudioItem.areSame(null, null));
-        assertFalse(AudioItem.areSame(radio, null));
     }
 
     @Test

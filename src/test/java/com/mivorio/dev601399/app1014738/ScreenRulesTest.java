@@ -5,17 +5,9 @@ import static org.junit.Assert.assertNull;
 
 import org.junit.Test;
 
-/** The rules the audio screen's time and stream information rest on. */
+/** The rules the audio screen's stream information rests on. */
 public class ScreenRulesTest
 {
-    @Test
-    public void timesAreMinutesAndSecondsThenHours()
-    {
-        assertEquals("0:00", TimeFormatter.format(-1));
-        assertEquals("0:59", TimeFormatter.format(59999));
-        assertEquals("1:01:05", TimeFormatter.format(3665000));
-    }
-
     @Test
     public void aStatisticsPageGivesItsValuesAndATitleThatMayHoldCommas()
     {

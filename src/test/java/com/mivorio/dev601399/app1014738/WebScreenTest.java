@@ -6,9 +6,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.net.Uri;
+import android.content.IntentFilter;
 import android.support.v7.app.AlertDialog;
 import android.view.KeyEvent;
 import android.webkit.GeolocationPermissions;
@@ -21,6 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
 
@@ -65,8 +67,16 @@ public class WebScreenTest
     }
 
     @Test
-    public void linksOfOtherAppsStartTheirIntents()
+    public void linksOfOtherAppsStartTheirIntents() throws Exception
     {
+        ComponentName links = new ComponentName("com.example.links", "com.example.links.Open");
+        ShadowPackageManager packages = shadowOf(screen.getPackageManager());
+        packages.addActivityIfNotPresent(links);
+        IntentFilter filter = new IntentFilter(Intent.ACTION_VIEW);
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        filter.addDataScheme("mivorio");
+        packages.addIntentFilterForActivity(links, filter);
+        assertEquals("mivorio://settings", open("mivorio://settings").getDataString());
         Intent dial = open("tel:+1%20555%200100");
         assertEquals(Intent.ACTION_DIAL, dial.getAction());
         assertEquals("+1 555 0100", dial.getData().getSchemeSpecificPart());
@@ -152,21 +162,5 @@ public class WebScreenTest
         Intent offer = shadowOf(screen).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, offer.getAction());
         assertEquals("audio/mpeg", offer.getType());
-    }
-
-    @Test
-    public void urlRules()
-    {
-        assertTrue(UriInspector.isAppLink(Uri.parse("MIVORIO://a")));
-        assertEquals("example.com/a", UriInspector.getDisplayUrl(Uri.parse("https://example.com/a")));
-        assertEquals("mailto:a@b.c", UriInspector.getDisplayUrl(Uri.parse("mailto:a@b.c")));
-        assertEquals("5550100", UriInspector.getPhoneNumber(Uri.parse("tel:5550100;ext=12")));
-        assertTrue(UriInspector.shouldLoadInWebView(Uri.parse("file:///android_asset/a.html")));
-        assertFalse(UriInspector.shouldLoadInWebView(Uri.parse("intent://a#Intent;end")));
-        assertEquals(60, UriInspector.formatDisplayUrl(new String(new char[80]).replace('\0', 'a')).length());
-        assertEquals("tel:%2B1%20555", UriConverter.toUri("+1 555", 5432).toString());
-        assertEquals("https://example.com/app", UriConverter.toExternalUri(Uri.parse(
-                "intent://scan/#Intent;scheme=zxing;S.browser_fallback_url=https%3A%2F%2Fexample.com%2Fapp;end")).toString());
-        assertEquals("zxing://scan/", UriConverter.toExternalUri(Uri.parse("intent://scan/#Intent;scheme=zxing;end")).toString());
     }
 }

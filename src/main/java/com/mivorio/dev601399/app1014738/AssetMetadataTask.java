@@ -2,45 +2,26 @@ package com.mivorio.dev601399.app1014738;
 
 import android.content.res.AssetFileDescriptor;
 import android.media.MediaMetadataRetriever;
-import android.util.Log;
 
 import java.io.IOException;
 
 /**
  * Reads a bundled track's information from its asset.
  */
-public class AssetMetadataTask extends TrackInfoTask<AssetFileDescriptor, String[]>
+public class AssetMetadataTask extends TrackInfoTask.Retrieving<AssetFileDescriptor>
 {
-    private final Listener listener;
-
     public AssetMetadataTask(Listener listener)
     {
-        this.listener = listener;
+        super(listener);
     }
 
+    /** The descriptor is closed once the retriever has it. */
     @Override
-    protected String[] doInBackground(AssetFileDescriptor... assets)
+    void setDataSource(MediaMetadataRetriever retriever, AssetFileDescriptor asset) throws IOException
     {
-        MediaMetadataRetriever retriever = new MediaMetadataRetriever();
-        try (AssetFileDescriptor asset = assets[0])
+        try (AssetFileDescriptor source = asset)
         {
-            retriever.setDataSource(asset.getFileDescriptor(), asset.getStartOffset(), asset.getLength());
-            return readMetadata(retriever);
+            retriever.setDataSource(source.getFileDescriptor(), source.getStartOffset(), source.getLength());
         }
-        catch (IOException | RuntimeException e)
-        {
-            Log.w("AssetMetadataTask", "No metadata", e);
-            return null;
-        }
-        finally
-        {
-            release(retriever);
-        }
-    }
-
-    @Override
-    protected void onPostExecute(String[] info)
-    {
-        deliver(listener, info);
     }
 }

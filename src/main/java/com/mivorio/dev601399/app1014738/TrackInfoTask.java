@@ -4,6 +4,8 @@ import android.media.MediaMetadataRetriever;
 import android.os.AsyncTask;
 import android.util.Log;
 
+import java.io.IOException;
+
 /**
  * Base of the background tasks that fetch a track's information for the info dialog.
  */
@@ -15,36 +17,62 @@ public abstract class TrackInfoTask<Params, Result> extends AsyncTask<Params, Vo
         void onTrackInfoLoaded(String title, String album, String artist, String year);
     }
 
-    /** Reads title, album, artist and year from a retriever whose data source is set. */
-    static String[] readMetadata(MediaMetadataRetriever retriever)
+    /**
+     * Reads the track's information with a MediaMetadataRetriever whose data source the subclass
+     * sets from the task's parameter, and hands it to the listener; all empty when it can't be read.
+     */
+    abstract static class Retrieving<Params> extends TrackInfoTask<Params, String[]>
     {
-        int[] keys = {MediaMetadataRetriever.METADATA_KEY_TITLE, MediaMetadataRetriever.METADATA_KEY_ALBUM,
-                MediaMetadataRetriever.METADATA_KEY_ARTIST, MediaMetadataRetriever.METADATA_KEY_YEAR};
-        String[] values = new String[keys.length];
-        for (int i = 0; i < keys.length; i++)
-        {
-            String value = retriever.extractMetadata(keys[i]);
-            values[i] = value != null ? value : "";
-        }
-        return values;
-    }
+        private final Listener listener;
 
-    static void release(MediaMetadataRetriever retriever)
-    {
-        try
+        Retrieving(Listener listener)
         {
-            retriever.release();
+            this.listener = listener;
         }
-        catch (Exception e)
-        {
-            Log.w("TrackInfoTask", "Unable to release the retriever", e);
-        }
-    }
 
-    static void deliver(Listener listener, String[] info)
-    {
-        if (info == null)
-            info = new String[]{"", "", "", ""};
-        listener.onTrackInfoLoaded(info[0], info[1], info[2], info[3]);
+        abstract void setDataSource(MediaMetadataRetriever retriever, Params source) throws IOException;
+
+        @Override
+        protected String[] doInBackground(Params... sources)
+        {
+            MediaMetadataRetriever retriever = new MediaMetadataRetriever();
+            try
+            {
+                setDataSource(retriever, sources[0]);
+                int[] keys = {MediaMetadataRetriever.METADATA_KEY_TITLE, MediaMetadataRetriever.METADATA_KEY_ALBUM,
+                        MediaMetadataRetriever.METADATA_KEY_ARTIST, MediaMetadataRetriever.METADATA_KEY_YEAR};
+                String[] values = new String[keys.length];
+                for (int i = 0; i < keys.length; i++)
+                {
+                    String value = retriever.extractMetadata(keys[i]);
+                    values[i] = value != null ? value : "";
+                }
+                return values;
+            }
+            catch (IOException | RuntimeException e)
+            {
+                Log.w(getClass().getSimpleName(), "No metadata for " + sources[0], e);
+                return null;
+            }
+            finally
+            {
+                try
+                {
+                    retriever.release();
+                }
+                catch (Exception e)
+                {
+                    Log.w("TrackInfoTask", "Unable to release the retriever", e);
+                }
+            }
+        }
+
+        @Override
+        protected void onPostExecute(String[] info)
+        {
+            if (info == null)
+                info = new String[]{"", "", "", ""};
+            listener.onTrackInfoLoaded(info[0], info[1], info[2], info[3]);
+        }
     }
 }

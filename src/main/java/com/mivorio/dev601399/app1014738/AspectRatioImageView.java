@@ -54,16 +54,17 @@ public class AspectRatioImageView extends ImageView
         int heightSize = MeasureSpec.getSize(heightMeasureSpec);
         int padding = this.getPaddingLeft() + this.getPaddingRight();
         int padding2 = this.getPaddingTop() + this.getPaddingBottom();
-        // Content size excluding padding; the spec mode is not consulted.
+        // Content size excluding padding.
         double maxWidth = MeasureSpec.getSize(widthMeasureSpec) - padding;
         double maxHeight = MeasureSpec.getSize(heightMeasureSpec) - padding2;
 
         // Limit the size to a fraction of the referenced ancestor view
         if (this.referenceViewId != -1 && (this.widthRatio != 1.0 || this.heightRatio != 1.0))
         {
-            // Stops at the first ancestor carrying the reference id.
-            for (View parent = (View) this.getParent(); parent != null; parent = (View) parent.getParent())
+            // Stops at the first ancestor carrying the reference id, or above the root view.
+            for (ViewParent ancestor = this.getParent(); ancestor instanceof View; ancestor = ancestor.getParent())
             {
+                View parent = (View) ancestor;
                 if (parent.getId() == this.referenceViewId)
                 {
                     ViewGroup.LayoutParams params = parent.getLayoutParams();
@@ -131,8 +132,10 @@ public class AspectRatioImageView extends ImageView
                     double rw = Math.abs(maxWidth / dw);
                     double rh = Math.abs(maxHeight / dh);
                     // The smaller factor makes the image fit both bounds. Example: a 200x100
-                    // drawable in 300x300 gives r = 1.5 and 300x150 content.
-                    double r = Math.min(rw, rh);
+                    // drawable in 300x300 gives r = 1.5 and 300x150 content. An UNSPECIFIED axis,
+                    // as in a scrolling list, bounds nothing and the other axis decides.
+                    double r = widthMode == MeasureSpec.UNSPECIFIED ? rh
+                            : heightMode == MeasureSpec.UNSPECIFIED ? rw : Math.min(rw, rh);
                     // Adding 0.5 rounds to nearest before truncating; padding is added back and
                     // both sizes become EXACTLY.
                     int width = padding + (int) (dw * r + 0.5);

@@ -78,8 +78,8 @@ public class Audio574712_PlaylistManager extends IntentService {
 			try {
 				long currentTime = System.currentTimeMillis();
 				playlistFile.open(this, filename);
-				// If the header read was cancelled or failed, no status is set here and null is
-				// returned.
+				// A cancelled header read sets no status here, a failed one ERROR_LOADING; both
+				// return null.
 				if (!playlistFile.isCancelled() && !playlistFile.hasFailed()) {
 					long timestamp = playlistFile.timestamp;
 					// A timestamp later than the current time gives a negative age, which is STALE
@@ -94,6 +94,8 @@ public class Audio574712_PlaylistManager extends IntentService {
 					} else {
 						setStatus(PlaylistManagerStatus.STALE);
 					}
+				} else if (playlistFile.hasFailed()) {
+					setStatus(PlaylistManagerStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistManagerStatus.NOT_FOUND);
@@ -297,6 +299,7 @@ public class Audio574712_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistManagerStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.id);
+						return;
 					}
 					else if (playlist != null) {
 						Resources res = getResources();
@@ -322,7 +325,7 @@ public class Audio574712_PlaylistManager extends IntentService {
 					}
 					else if (expandedPlaylist != null) {
 						setStatus(PlaylistManagerStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(playlist);
+						AudioService.onPlaylistExpanded(expandedPlaylist);
 						if (expandedPlaylist != null) {
 							Intent broadcastIntent = new Intent();
 							broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);

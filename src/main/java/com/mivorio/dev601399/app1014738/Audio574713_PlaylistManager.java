@@ -138,8 +138,8 @@ public class Audio574713_PlaylistManager extends IntentService {
 				// default.
 				long now = System.currentTimeMillis();
 				loadTask.open(this, filename);
-				// A cancelled or invalid read returns null and leaves the status as the caller set
-				// it, normally LOADING.
+				// A cancelled read returns null and leaves the status as the caller set it,
+				// normally LOADING; an invalid one sets ERROR_LOADING.
 				if (!(loadTask.isCancelled() || loadTask.hasFailed())) {
 					long recoveredTime = loadTask.timestamp;
 					long age = now - recoveredTime;
@@ -159,6 +159,8 @@ public class Audio574713_PlaylistManager extends IntentService {
 					updateStatus(PlaylistManagerStatus.FRESH);
 					// Hand the loaded playlist to the AudioService.
 					AudioService.onPlaylistLoaded(headPlaylist);
+				} else if (loadTask.hasFailed()) {
+					updateStatus(PlaylistManagerStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				// This must stay above the IOException catch, because FileNotFoundException is a
@@ -463,6 +465,7 @@ public class Audio574713_PlaylistManager extends IntentService {
 				if (cancelled) {
 					updateStatus(PlaylistManagerStatus.CANCELLED_EXPANDING);
 					broadcastError(null, playlist.id);
+					return;
 				} else if ((playlist != null)) {
 					Resources resources = getResources();
 					if (resources != null) {
@@ -499,8 +502,8 @@ public class Audio574713_PlaylistManager extends IntentService {
 				if (expanded != null) {
 					// Notify the playlist has been expanded successfully.
 					updateStatus(PlaylistManagerStatus.EXPANDED);
-					// Inform the audio service, passing in the previous playlist.
-					AudioService.onPlaylistExpanded(playlist);
+					// Inform the audio service, passing in the expanded playlist.
+					AudioService.onPlaylistExpanded(expanded);
 					if (expanded != null) {
 						Intent intent2 = new Intent();
 						intent2.setAction(BROADCAST_PLAYLIST_EXPANDED);

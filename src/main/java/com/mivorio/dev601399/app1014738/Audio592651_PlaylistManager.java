@@ -252,9 +252,9 @@ public class Audio592651_PlaylistManager extends IntentService {
                 } else if (expandedPlaylist != null) {
                     status = PlaylistManagerStatus.EXPANDED;
                     setStatus(status);
-                    // AudioService gets the playlist as it was before expansion. currentPlaylist
-                    // is only switched to the expanded one below.
-                    AudioService.onPlaylistExpanded(playlistToExpand);
+                    // AudioService gets the expanded playlist. currentPlaylist is only switched to
+                    // it below.
+                    AudioService.onPlaylistExpanded(expandedPlaylist);
                     if (expandedPlaylist != null) {
                         Intent broadcastIntent = new Intent();
                         broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
@@ -268,7 +268,8 @@ public class Audio592651_PlaylistManager extends IntentService {
                     if (saveAfterExpanding) {
                         savePlaylist(expandedPlaylist, filename);
                     }
-                } else {
+                } else if (!cancelled) {
+                    // A cancel seen before expanding was already reported by expandPlaylist.
                     status = PlaylistManagerStatus.ERROR_EXPANDING;
                     setStatus(status);
                     broadcastError(null, originalPlaylistId);
@@ -316,6 +317,9 @@ public class Audio592651_PlaylistManager extends IntentService {
                         setStatus(status);
                         AudioService.onPlaylistLoaded(playlist);
                     }
+                } else if (loader.hasFailed()) {
+                    status = PlaylistManagerStatus.ERROR_LOADING;
+                    setStatus(status);
                 }
             } catch (FileNotFoundException fnfe) {
                 status = PlaylistManagerStatus.NOT_FOUND;

@@ -2910,7 +2910,7 @@ public class Audio592652 extends MivorioActivity
         }
 
         if (!cacheBound)
-            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+            cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 
         if (audioReceiver == null)
         {
@@ -2980,7 +2980,8 @@ public class Audio592652 extends MivorioActivity
             cacheTask = null;
         }
 
-        if (serviceBound)
+        // A bind still pending is undone too, so no connection is left behind.
+        if (serviceBound || bindingPending)
         {
             unbindService(serviceConnection);
             serviceBound = false;

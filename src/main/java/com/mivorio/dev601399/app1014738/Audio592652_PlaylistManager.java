@@ -194,6 +194,7 @@ public class Audio592652_PlaylistManager extends IntentService {
                 if (cancelled) {
                     setStatus(PlaylistManagerStatus.CANCELLED_EXPANDING);
                     broadcastError(null, source.id);
+                    return;
                 } else {
                     Resources res = getResources();
     				if (res != null) {
@@ -223,9 +224,9 @@ public class Audio592652_PlaylistManager extends IntentService {
                 }
                 if (playlist != null) {
                     setStatus(PlaylistManagerStatus.EXPANDED);
-                    // AudioService is given the source playlist, not the expanded one. This
-                    // happens before currentPlaylist is replaced in broadcastPlaylistExpanded.
-                    AudioService.onPlaylistExpanded(source);
+                    // AudioService is given the expanded playlist. This happens before
+                    // currentPlaylist is replaced in broadcastPlaylistExpanded.
+                    AudioService.onPlaylistExpanded(playlist);
                     broadcastPlaylistExpanded(playlist);
                     if (saveAfterExpanding) {
                         savePlaylist(playlist, filename);
@@ -291,6 +292,8 @@ public class Audio592652_PlaylistManager extends IntentService {
 	    				this.setStatus(PlaylistManagerStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
 					}
+				} else if (this.loader.hasFailed()) {
+					this.setStatus(PlaylistManagerStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				this.setStatus(PlaylistManagerStatus.NOT_FOUND);

@@ -57,14 +57,17 @@ public class AudioCacheService extends Service implements CacheConnection {
     private Set<String> pendingDownloads;
 
     /**
-     * Counts download tasks that raised the foreground notification. Each download() call adds
-     * one. It goes down when a pending download or update finishes, is cancelled or fails. When it
-     * reaches zero or less it is clamped to 0, a save runs if dirty, and foreground is dropped.
+     * Counts download tasks that raised the foreground notification. Each download() call that
+     * starts FileDownloader adds one. It goes down when a pending download or update finishes, is
+     * cancelled or fails. When it reaches zero or less it is clamped to 0, a save runs if dirty, and
+     * foreground is dropped.
      */
     private int activeTaskCount;
 
     private long lastChangeTime;
     private long lastSaveTime;
+    /** When the save in flight started. */
+    private long saveStartTime;
 
     LocalBroadcastManager localBroadcast;
 
@@ -299,15 +302,12 @@ public class AudioCacheService extends Service implements CacheConnection {
     /**
      * Returns true when the URI is already pending, already cached with its file present, or
      * handed to FileDownloader. Returns false when there is no cache, the URI is null or empty, or
-     * the device is offline. The foreground notification is started before any of these checks.
+     * the device is offline. The foreground notification is started only for a download handed to
+     * FileDownloader, whose result releases it.
      */
     public final boolean download(final String fromUri, final boolean overwrite, final boolean autoplay, final PendingIntent autoplayIntent) {
         if (isPending(fromUri)) return true; // already handling
 
-        // The shared builder keeps the text from the last progress update, so the text is reset to
-        // empty here.
-        final Notification task_notification = getNotificationBuilder().setContentText("").build();
-        startForegroundNotification(task_notification);
         if (currentCache != null) {
             if (fromUri != null && fromUri.length() > 0) {
                 String toPath;
@@ -321,6 +321,10 @@ public class AudioCacheService extends Service implements CacheConnection {
                     }
                 }
                 if (ConnectivityUtils.isOnline()) {
+                    // The shared builder keeps the text from the last progress update, so the text
+                    // is reset to empty here.
+                    final Notification task_notification = getNotificationBuilder().setContentText("").build();
+                    startForegroundNotification(task_notification);
                     currentCache.setStatus(fromUri, CacheItem.CacheStatus.QUEUED);
 
                     (new File(currentCache.getDirectory())).mkdirs();
@@ -531,13 +535,15 @@ public class AudioCacheService extends Service implements CacheConnection {
 
     /**
      * On a registry hit the existing map is reused and its callbacks are rebound to this instance.
-     * On a miss a fresh map is registered at once and then filled by a load, so a second switch to
-     * the same file finds that same map.
+     * On a miss a fresh map, holding the current entries when persistData is set, is registered at
+     * once and then filled by a load, so a second switch to the same file finds that same map.
      */
     private void switchCache(final String newFileName, final boolean persistData) {
         AudioCacheMap target = getCache(newFileName);
         if (target == null) {
+            AudioCacheMap previous = currentCache;
             currentCache = new AudioCacheMap(getDefaultCapacity(), deleteCallback);
+            if (persistData && previous != null) currentCache.merge(previous);
             currentCache.cacheStatusListener = cacheStatusListener;
             registerCache(newFileName, currentCache);
             startLoader(newFileName);
@@ -564,6 +570,7 @@ public class AudioCacheService extends Service implements CacheConnection {
             registerCache(filename, cache);
             intent.putExtra("com.mivorio.dev601399.app1014738.extra.FILENAME", filename);
             savingFileName = filename;
+            saveStartTime = System.currentTimeMillis();
             // Started as a foreground service, so on API 26 and later AudioCacheSaver has to call
             // startForeground soon after it starts.
             ContextCompat.startForegroundService(this, intent);
@@ -875,9 +882,10 @@ public class AudioCacheService extends Service implements CacheConnection {
                             Intent error = new Intent();
                             error.setAction("com.mivorio.dev601399.app1014738.AudioCache.broadcast.ERROR");
                             error.addCategory(Intent.CATEGORY_DEFAULT);
-                            // On this path listeners find the downloader's message under the FILE
-                            // extra. broadcastErrorMessage puts it under ERROR_MESSAGE instead.
-                            error.putExtra("com.mivorio.dev601399.app1014738.extra.FILE", message);
+                            // As in broadcastErrorMessage, the message goes under ERROR_MESSAGE and
+                            // the failing uri under FILE.
+                            error.putExtra("com.mivorio.dev601399.app1014738.extra.ERROR_MESSAGE", message);
+                            error.putExtra("com.mivorio.dev601399.app1014738.extra.FILE", fromUri);
                             localBroadcast.sendBroadcast(error);
                         }
                         boolean dereference = genFile || isPending(fromUri);
@@ -1083,8 +1091,9 @@ public class AudioCacheService extends Service implements CacheConnection {
                 final String filename = intent.getStringExtra("com.mivorio.dev601399.app1014738.extra.FILENAME");
                 if (filename != null && filename.equals(savingFileName)) {
                     // Only a confirmed save advances lastSaveTime, so after CANCELLED or ERROR the
-                    // cache stays dirty.
-                    lastSaveTime = System.currentTimeMillis();
+                    // cache stays dirty. It takes the save's start, so a change made while the save
+                    // ran stays dirty too.
+                    lastSaveTime = saveStartTime;
                     Intent saved = new Intent();
                     saved.setAction("com.mivorio.dev601399.app1014738.AudioCache.broadcast.SAVED");
                     saved.addCategory(Intent.CATEGORY_DEFAULT);

@@ -163,10 +163,10 @@ public class AudioService extends Service
     }
 
     /**
-     * Called by a playlist manager when it has expanded the source playlist. The screen that asked
-     * for the expansion hands the new playlist over itself, so the service keeps what it plays.
+     * Called by a playlist manager with the playlist it has expanded. The screen that asked for the
+     * expansion hands the new playlist over itself, so the service keeps what it plays.
      */
-    static void onPlaylistExpanded(Playlist source)
+    static void onPlaylistExpanded(Playlist expanded)
     {
     }
 

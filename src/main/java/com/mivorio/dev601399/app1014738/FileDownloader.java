@@ -26,7 +26,7 @@ public class FileDownloader
     private volatile long requestTimestamp;
     LocalBroadcastManager localBroadcastManager;
 
-    DownloadProgressListener progressListener;
+    volatile DownloadProgressListener progressListener;
 
     public FileDownloader() {
         super("FileDownloader");
@@ -53,6 +53,10 @@ public class FileDownloader
     @Override
     protected void onHandleIntent(Intent intent)
     {
+        // A cancel is handled in onStartCommand; its queued copy has nothing left to do.
+        if (ACTION_CANCEL.equals(intent.getAction())) {
+            return;
+        }
         downloadUri = intent.getStringExtra(EXTRA_FROM_URI);
         requestTimestamp = intent.getLongExtra(EXTRA_TIMESTAMP, 0);
         String filePath = intent.getStringExtra(EXTRA_TO_PATH);
@@ -63,9 +67,8 @@ public class FileDownloader
         if (downloadUri != null && filePath != null) {
 			final File downloadFile = downloadFile(downloadUri, filePath, acceptHeader, unacceptableMimeTypes, overwrite, intent);
             // A cancel takes priority over a returned file, so no DOWNLOADED broadcast follows a
-            // cancel.
+            // cancel. onStartCommand has already broadcast CANCELLED.
             if (cancelRequested) {
-                broadcastCancelled(downloadUri, intent);
                 return;
             }
 
@@ -113,7 +116,7 @@ public class FileDownloader
             }
         }
 
-        // Passing the intent to super also queues the cancel intent itself for onHandleIntent.
+        // Passing the intent to super also queues the cancel intent itself; onHandleIntent skips it.
         return super.onStartCommand(intent, flags, startId);
     }
 
@@ -222,7 +225,7 @@ public class FileDownloader
     final class DownloadProgressListener
             implements HttpUtil.ProgressListener
     {
-        boolean cancelled;
+        volatile boolean cancelled;
         private String fromUri;
         private long totalBytes;
         private Intent sourceIntent;

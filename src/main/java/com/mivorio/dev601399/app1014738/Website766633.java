@@ -476,7 +476,7 @@ public class Website766633 extends MivorioActivity {
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         // Back first steps through the WebView's history and leaves the activity only when there
         // is nothing to go back to.
-        if ((keyCode == KeyEvent.KEYCODE_BACK) && webView.canGoBack()) {
+        if ((keyCode == KeyEvent.KEYCODE_BACK) && webView != null && webView.canGoBack()) {
             webView.goBack();
             return true;
         }

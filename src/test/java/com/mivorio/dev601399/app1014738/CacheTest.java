@@ -2,6 +2,7 @@ package com.mivorio.dev601399.app1014738;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -104,6 +105,7 @@ public class CacheTest
         Host.idle();
         assertEquals(audioUrl, already.get(0).getStringExtra(PREFIX + "extra.FROM_URI"));
         assertEquals(CacheItem.CacheStatus.READY, cache.getCacheItem(audioUrl).status);
+        assertTrue(shadowOf(service).isForegroundStopped());
     }
 
     @Test
@@ -143,6 +145,7 @@ public class CacheTest
         final File target = new File(host.app.getFilesDir(), "slow.wav");
         final FileDownloader downloader = host.service(FileDownloader.class);
         List<Intent> cancelled = Host.record(FileDownloader.BROADCAST_CANCELLED);
+        List<Intent> errors = Host.record(FileDownloader.BROADCAST_ERROR);
         Thread worker = new Thread(() -> {
             try
             {
@@ -165,9 +168,12 @@ public class CacheTest
         downloader.onStartCommand(new Intent(cancel).putExtra(FileDownloader.EXTRA_TIMESTAMP, 2500L), 0, 3);
         release.countDown();
         worker.join(5000);
+        // The service's queue hands the cancel on to onHandleIntent too.
+        host.deliver(new Intent(cancel).putExtra(FileDownloader.EXTRA_TIMESTAMP, 2500L));
         Host.idle();
 
         assertEquals(url, cancelled.get(0).getStringExtra(FileDownloader.EXTRA_FROM_URI));
+        assertTrue(errors.isEmpty());
         assertFalse(target.exists());
     }
 
@@ -187,8 +193,10 @@ public class CacheTest
     @Test
     public void saveAndLoadRoundTripTheMapAndOnlyChangesAreSaved() throws Exception
     {
+        cache.setStatus("http://x/early.wav", CacheItem.CacheStatus.QUEUED);
         cache.setCurrentFile("a.dat");
         host.run();
+        assertTrue(cache.isTracked("http://x/early.wav"));
         cache.setStatus("http://x/a.wav", CacheItem.CacheStatus.QUEUED);
         cache.setProgress("http://x/a.wav", 1234);
         Intent save = new Intent(CACHE + "action.SAVE_CACHE").putExtra(PREFIX + "extra.ONLY_IF_CHANGED", true);
@@ -201,9 +209,18 @@ public class CacheTest
         service.onStartCommand(save, 0, 2);
         assertNull(shadowOf(host.app).getNextStartedService());
 
+        // A change made after the saver wrote, before its answer arrives, is saved next time.
+        service.onStartCommand(new Intent(CACHE + "action.SAVE_CACHE"), 0, 3);
+        host.deliver(shadowOf(host.app).getNextStartedService());
+        Thread.sleep(5);
+        cache.setStatus("http://x/a.wav", CacheItem.CacheStatus.QUEUED);
+        host.run();
+        service.onStartCommand(save, 0, 4);
+        assertNotNull(shadowOf(host.app).getNextStartedService());
+
         AudioCacheService.registerCache("a.dat", null);
         List<Intent> loaded = Host.record(CACHE + "broadcast.LOADED");
-        service.onStartCommand(new Intent(CACHE + "action.LOAD_CACHE"), 0, 3);
+        service.onStartCommand(new Intent(CACHE + "action.LOAD_CACHE"), 0, 5);
         host.run();
         assertEquals("a.dat", loaded.get(0).getStringExtra(PREFIX + "extra.FILENAME"));
         assertEquals(CacheItem.CacheStatus.QUEUED, cache.getCacheItem("http://x/a.wav").status);

@@ -58,6 +58,17 @@ public class ControlsTest
         int drawableHeight = image.getDrawable().getIntrinsicHeight();
         assertEquals(200, image.getMeasuredWidth());
         assertEquals(200 * drawableHeight / drawableWidth, image.getMeasuredHeight());
+
+        // In a scrolling list the height is UNSPECIFIED (size 0): the width decides.
+        image.measure(exactly300, View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
+        assertEquals(200, image.getMeasuredWidth());
+        assertEquals(200 * drawableHeight / drawableWidth, image.getMeasuredHeight());
+
+        // No ancestor carries the reference: the walk ends at the window's root, with no cap.
+        card.setId(View.NO_ID);
+        ((ViewGroup) host.findViewById(android.R.id.content)).addView(card);
+        image.measure(exactly300, exactly300);
+        assertEquals(300, image.getMeasuredWidth());
     }
 
     @Test

@@ -111,12 +111,20 @@ public class PlaylistManagerTest
     }
 
     @Test
-    public void loadOfAMissingFileAnswersNotFound() throws Exception
+    public void loadOfAMissingOrBrokenFileAnswersNotFoundOrError() throws Exception
     {
         List<Intent> answers = send(SCREEN, Audio592652_PlaylistManager.class, "LOAD", load(86400000L));
 
         assertEquals(SCREEN + "broadcast.PLAYLIST_NOT_LOADED", answers.get(0).getAction());
         assertEquals("NOT_FOUND", status(answers.get(0)));
+
+        try (FileOutputStream out = host.app.openFileOutput("list.json", Context.MODE_PRIVATE))
+        {
+            out.write("not a playlist".getBytes(StandardCharsets.UTF_8));
+        }
+        answers = send(SCREEN, Audio592652_PlaylistManager.class, "LOAD", load(86400000L));
+        assertEquals("ERROR_LOADING", status(answers.get(0)));
+        assertEquals(PlaylistManagerStatus.ERROR_LOADING, Audio592652_PlaylistManager.readStatus(host.app));
     }
 
     @Test

@@ -134,6 +134,11 @@ public class WebScreenTest
         shadowWebView.pushEntryToHistory("https://example.com/b");
         assertTrue(screen.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)));
         assertEquals(1, shadowWebView.getGoBackInvocations());
+
+        // After the renderer is gone the view is dropped, and Back leaves the page.
+        client.onRenderProcessGone(webView, null);
+        screen.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        assertEquals(1, shadowWebView.getGoBackInvocations());
     }
 
     @Test

@@ -32,15 +32,15 @@ public class AspectRatioImageView extends ImageView
     {
         super(context, attrs, defStyle);
 
-        final TypedArray a = context.obtainStyledAttributes(attrs, ViewAttrs.styleable.AspectRatioImageView, defStyle, 0);
-        // Attribute 0 is a bit mask: 1 keeps the width ratio, 2 the height ratio, 3 both.
-        this.keepWidthRatio = (a.getInt(0, 0) & 1) == 1;
-        this.keepHeightRatio = (a.getInt(0, 0) & 2) == 2;
+        final TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
+        // The aspect attribute is a bit mask: 1 keeps the width ratio, 2 the height ratio, 3 both.
+        this.keepWidthRatio = (a.getInt(R.styleable.AspectRatioImageView_aspect, 0) & 1) == 1;
+        this.keepHeightRatio = (a.getInt(R.styleable.AspectRatioImageView_aspect, 0) & 2) == 2;
         // -1 means no reference view, which skips the ancestor cap.
-        this.referenceViewId = a.getResourceId(2, -1);
+        this.referenceViewId = a.getResourceId(R.styleable.AspectRatioImageView_referenceView, -1);
         // Both ratios default to 1.0; leaving both at 1.0 also disables the ancestor cap.
-        this.widthRatio = a.getFloat(3, 1.0f);
-        this.heightRatio = a.getFloat(1, 1.0f);
+        this.widthRatio = a.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1.0f);
+        this.heightRatio = a.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1.0f);
         a.recycle();
     }
 

@@ -50,13 +50,11 @@ public class AspectRatioImageView extends ImageView
     {
         int widthMode = MeasureSpec.getMode(widthMeasureSpec);
         int heightMode = MeasureSpec.getMode(heightMeasureSpec);
-        int widthSize = MeasureSpec.getSize(widthMeasureSpec);
-        int heightSize = MeasureSpec.getSize(heightMeasureSpec);
-        int padding = this.getPaddingLeft() + this.getPaddingRight();
-        int padding2 = this.getPaddingTop() + this.getPaddingBottom();
+        int horizontalPadding = this.getPaddingLeft() + this.getPaddingRight();
+        int verticalPadding = this.getPaddingTop() + this.getPaddingBottom();
         // Content size excluding padding.
-        double maxWidth = MeasureSpec.getSize(widthMeasureSpec) - padding;
-        double maxHeight = MeasureSpec.getSize(heightMeasureSpec) - padding2;
+        double maxWidth = MeasureSpec.getSize(widthMeasureSpec) - horizontalPadding;
+        double maxHeight = MeasureSpec.getSize(heightMeasureSpec) - verticalPadding;
 
         // Limit the size to a fraction of the referenced ancestor view
         if (this.referenceViewId != -1 && (this.widthRatio != 1.0 || this.heightRatio != 1.0))
@@ -83,19 +81,19 @@ public class AspectRatioImageView extends ImageView
                         }
 
                         // Example: reference width 400, ratio 0.5, padding 20 gives 180.
-                        double newWidth = referenceWidth * this.widthRatio - (double) padding;
+                        double newWidth = referenceWidth * this.widthRatio - horizontalPadding;
                         double newHeight;
 
                         double referenceHeight;
                         if (params.height > 0)
                         {
                             referenceHeight = params.height;
-                            newHeight = referenceHeight * this.heightRatio - (double) padding2;
+                            newHeight = referenceHeight * this.heightRatio - verticalPadding;
                         }
                         else
                         {
                             referenceHeight = parent.getMeasuredHeight();
-                            newHeight = referenceHeight * this.heightRatio - (double) padding2;
+                            newHeight = referenceHeight * this.heightRatio - verticalPadding;
                         }
 
 
@@ -138,8 +136,8 @@ public class AspectRatioImageView extends ImageView
                             : heightMode == MeasureSpec.UNSPECIFIED ? rw : Math.min(rw, rh);
                     // Adding 0.5 rounds to nearest before truncating; padding is added back and
                     // both sizes become EXACTLY.
-                    int width = padding + (int) (dw * r + 0.5);
-                    int height = padding2 + (int) (dh * r + 0.5);
+                    int width = horizontalPadding + (int) (dw * r + 0.5);
+                    int height = verticalPadding + (int) (dh * r + 0.5);
                     widthMeasureSpec = MeasureSpec.makeMeasureSpec(width, MeasureSpec.EXACTLY);
                     heightMeasureSpec = MeasureSpec.makeMeasureSpec(height, MeasureSpec.EXACTLY);
                     super.onMeasure(widthMeasureSpec, heightMeasureSpec);
@@ -157,7 +155,7 @@ public class AspectRatioImageView extends ImageView
                     double dh = d.getIntrinsicHeight();
                     // The width spec stays as given. Example: width 300 and a 400x300 drawable
                     // give height 225 plus vertical padding.
-                    int height = padding2 + (int) (maxWidth * dh / dw + 0.5);
+                    int height = verticalPadding + (int) (maxWidth * dh / dw + 0.5);
                     heightMeasureSpec = MeasureSpec.makeMeasureSpec(height, MeasureSpec.EXACTLY);
                     super.onMeasure(widthMeasureSpec, heightMeasureSpec);
                 } else
@@ -173,7 +171,7 @@ public class AspectRatioImageView extends ImageView
                     double dw = d.getIntrinsicWidth();
                     // Example: height 200 and a 400x300 drawable give width 267 plus horizontal
                     // padding.
-                    int width = padding + (int) (maxHeight * dw / dh + 0.5);
+                    int width = horizontalPadding + (int) (maxHeight * dw / dh + 0.5);
                     widthMeasureSpec = MeasureSpec.makeMeasureSpec(width, MeasureSpec.EXACTLY);
                     super.onMeasure(widthMeasureSpec, heightMeasureSpec);
                 } else

@@ -19,7 +19,7 @@ public final class AdManager
     public static void initialize()
     {
         MivorioApplication application = (MivorioApplication) MivorioApplication.getContext();
-        application.consentForm = new ConsentForm(application, new MivorioApplication$1(application));
+        application.consentForm = new ConsentForm(application, new MivorioApplication.ConsentListener(application));
         application.consentForm.load();
     }
 

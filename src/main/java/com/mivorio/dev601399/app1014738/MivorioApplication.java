@@ -3,10 +3,17 @@ package com.mivorio.dev601399.app1014738;
 import android.app.Activity;
 import android.content.Context;
 import android.content.res.Resources;
+import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.support.multidex.MultiDex;
+import android.view.ViewGroup;
 
 import com.google.ads.consent.ConsentForm;
+import com.google.ads.consent.ConsentForm$3;
+import com.google.ads.consent.ConsentFormListener;
+import com.google.ads.consent.ConsentInformation;
+import com.google.ads.consent.ConsentStatus;
 
 public class MivorioApplication extends AirBopApplication
 {
@@ -113,4 +120,54 @@ public class MivorioApplication extends AirBopApplication
         AdManager.initialize();
     }
 
+    /**
+     * Consent form callbacks that record the chosen ad personalization on the application.
+     */
+    static final class ConsentListener extends ConsentFormListener
+    {
+        final MivorioApplication application;
+
+        ConsentListener(MivorioApplication application) {
+            this.application = application;
+        }
+
+        @Override
+        public final void a()
+        {
+            ConsentForm consentForm = application.consentForm;
+            // The form is shown only when it has loaded and the ConsentInformation check is false;
+            // otherwise listener.b() is called.
+            if (consentForm.loadState != ConsentForm.LoadState.LOADED || ConsentInformation.a(consentForm.context).b())
+            {
+                consentForm.listener.b();
+            }
+            else
+            {
+                consentForm.dialog.getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
+                consentForm.dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
+                consentForm.dialog.setOnShowListener(new ConsentForm$3(consentForm));
+                consentForm.dialog.show();
+                // If show() did not display the dialog, report through listener.b() just as for an
+                // unloaded form.
+                if (!consentForm.dialog.isShowing())
+                {
+                    consentForm.listener.b();
+                }
+            }
+        }
+
+        @Override
+        public final void a(ConsentStatus status)
+        {
+            // Any status other than PERSONALIZED, such as NON_PERSONALIZED or UNKNOWN, turns
+            // personalized ads off.
+            application.personalizedAds = status.equals(ConsentStatus.PERSONALIZED);
+        }
+
+        @Override
+        public final void b()
+        {
+            application.personalizedAds = false;
+        }
+    }
 }

@@ -91,7 +91,7 @@ public class Audio592652 extends MivorioActivity
     private int primaryColor = -536870913;
     private int secondaryColor = -536870913;
 
-    volatile String lastHtml;
+    volatile String lastBadStatsUri;
     boolean showingInfo;
     private boolean reloadPending;
     private boolean refreshNeeded;
@@ -598,11 +598,11 @@ public class Audio592652 extends MivorioActivity
     }
 
     /**
-     * True only for a non-null url that differs from lastHtml.
+     * True only for a non-null url that differs from lastBadStatsUri.
      */
     private boolean isDifferentFromLast(String url)
     {
-        return url != null && ! url.equals(lastHtml);
+        return url != null && ! url.equals(lastBadStatsUri);
     }
 
     // Track whose info is being fetched, and the task fetching it.
@@ -697,7 +697,7 @@ public class Audio592652 extends MivorioActivity
 
     /**
      * Sends the user to the system write-settings screen for this app. The answer arrives in
-     * onActivityResult under TEST_SYSTEM_WRITE, which then resumes the stored request.
+     * onActivityResult under REQUEST_WRITE_SETTINGS, which then resumes the stored request.
      */
     private void requestWriteSettingsPermission(int requestCode, int itemIndex)
     {
@@ -713,7 +713,7 @@ public class Audio592652 extends MivorioActivity
                         // The package URI opens the settings screen on this app's own entry
                         // instead of the full app list.
                         intent.setData(Uri.parse("package:com.mivorio.dev601399.app1014738"));
-                        startActivityForResult(intent, TEST_SYSTEM_WRITE);
+                        startActivityForResult(intent, REQUEST_WRITE_SETTINGS);
                         break;
                     case DialogInterface.BUTTON_NEGATIVE:
                     default:
@@ -845,7 +845,7 @@ public class Audio592652 extends MivorioActivity
                 // This compares against the field, not the parameter. Both receiver branches
                 // assign the field to the new playlist before calling, so the test asks whether
                 // the service still holds some other instance of it.
-                if (!servicePlaylist.matches((Object) playlist))
+                if (!servicePlaylist.matches(playlist))
                 {
                     if (!servicePlaylist.isSameAs(newPlaylist))
                         return;
@@ -1102,7 +1102,7 @@ public class Audio592652 extends MivorioActivity
             playlist.setCurrentIndex(position);
 
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        if ((adapter != null ? (AudioItem) adapter.getItem(position) : null) != null && audioService != null)
+        if ((adapter != null ? adapter.getItem(position) : null) != null && audioService != null)
         {
             audioService.setPlaylist(playlist);
             audioService.resumePosition = 0;
@@ -1223,11 +1223,11 @@ public class Audio592652 extends MivorioActivity
                 {
                     if (playlist != null)
                     {
-                        AudioItem item1 = playlist.getItem( position );
+                        AudioItem trackItem = playlist.getItem( position );
 
-                        if ( item1 != null)
+                        if ( trackItem != null)
                         {
-                            pendingItem = item1;
+                            pendingItem = trackItem;
                             showDialog(DIALOG_GETTING_INFO);
                         }
                     }
@@ -1238,9 +1238,9 @@ public class Audio592652 extends MivorioActivity
                 {
                     if (playlist != null)
                     {
-                        AudioItem item1 = playlist.getItem( position );
+                        AudioItem trackItem = playlist.getItem( position );
 
-                        if ( item1 != null && item1.isDownloadable() && ! item1.type.isLiveStream())
+                        if ( trackItem != null && trackItem.isDownloadable() && ! trackItem.type.isLiveStream())
                         {
                             // Each download gets a fresh request code. PendingIntent equality
                             // ignores extras, so with a shared code a second track's play intent
@@ -1248,7 +1248,7 @@ public class Audio592652 extends MivorioActivity
                             // first track's extras.
                             int requestCode = RequestCodeGenerator.next();
                             Playlist playlistToCache = this.playlist;
-                            String title = item1.title;
+                            String title = trackItem.title;
 
                             // This play intent is fired by the cache service once the download
                             // finishes. It carries the track index, the playlist id, the manager
@@ -1302,7 +1302,7 @@ public class Audio592652 extends MivorioActivity
                                 // pending play intent.
                                 if (cacheService != null)
                                 {
-                                    cacheService.download(item1.uri, false, true, autoPlayPendingIntent);
+                                    cacheService.download(trackItem.uri, false, true, autoPlayPendingIntent);
                                 }
                                 else
                                 {
@@ -1310,7 +1310,7 @@ public class Audio592652 extends MivorioActivity
                                             null, getApplicationContext(),
                                             AudioCacheService.class );
 
-                                    startIntent.putExtra( "com.mivorio.dev601399.app1014738.extra.FROM_URI", item1.uri );
+                                    startIntent.putExtra( "com.mivorio.dev601399.app1014738.extra.FROM_URI", trackItem.uri );
                                     startIntent.putExtra( "com.mivorio.dev601399.app1014738.extra.AUTOPLAY", true);
                                     startIntent.putExtra( "com.mivorio.dev601399.app1014738.extra.AUTOPLAY_INTENT", autoPlayPendingIntent );
 
@@ -1331,20 +1331,20 @@ public class Audio592652 extends MivorioActivity
                 {
                     if (playlist != null)
                     {
-                        AudioItem item1 = playlist.getItem( position );
+                        AudioItem trackItem = playlist.getItem( position );
 
-                        if ( item1 != null && item1.isDownloadable() && ! item1.type.isLiveStream())
+                        if ( trackItem != null && trackItem.isDownloadable() && ! trackItem.type.isLiveStream())
                         {
 
                             if (cacheService != null)
-                                cacheService.requestDownload(item1.uri);
+                                cacheService.requestDownload(trackItem.uri);
                             else
                             {
                                 Intent startIntent = new Intent( "com.mivorio.dev601399.app1014738.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(),
                                         AudioCacheService.class );
 
-                                startIntent.putExtra( "com.mivorio.dev601399.app1014738.extra.FROM_URI", item1.uri );
+                                startIntent.putExtra( "com.mivorio.dev601399.app1014738.extra.FROM_URI", trackItem.uri );
                                 startIntent.putExtra( "com.mivorio.dev601399.app1014738.extra.AUTOPLAY", false);
                                 startService( startIntent );
                             }
@@ -1357,10 +1357,10 @@ public class Audio592652 extends MivorioActivity
                 {
                     if (playlist != null && cacheService != null)
                     {
-                        AudioItem item1 = playlist.getItem( position );
+                        AudioItem trackItem = playlist.getItem( position );
 
-                        if ( item1 != null)
-                            cacheService.cancelDownload(item1.uri);
+                        if ( trackItem != null)
+                            cacheService.cancelDownload(trackItem.uri);
                     }
                     return true;
                 }
@@ -1453,19 +1453,19 @@ public class Audio592652 extends MivorioActivity
                 {
                     if (playlist != null)
                     {
-                        AudioItem item1 = playlist.getItem( position );
+                        AudioItem trackItem = playlist.getItem( position );
 
-                        if ( item1 != null)
+                        if ( trackItem != null)
                         {
                             if (cacheService != null)
-                                cacheService.deleteCachedFile(item1.uri);
+                                cacheService.deleteCachedFile(trackItem.uri);
                             else
                             {
                                 Intent deleteIntent = new Intent( "com.mivorio.dev601399.app1014738.AudioCache.action.DELETE",
                                         null, getApplicationContext(),
                                         AudioCacheService.class );
 
-                                deleteIntent.putExtra( "com.mivorio.dev601399.app1014738.extra.FROM_URI", item1.uri );
+                                deleteIntent.putExtra( "com.mivorio.dev601399.app1014738.extra.FROM_URI", trackItem.uri );
                                 startService( deleteIntent );
                             }
                         }
@@ -1664,7 +1664,7 @@ public class Audio592652 extends MivorioActivity
                 {
                     if (item.type.isLiveStream())
                     {
-                        // A live stream is fetched only when its uri differs from lastHtml.
+                        // A live stream is fetched only when its uri differs from lastBadStatsUri.
                         // Otherwise the info dialog opens with empty stream metadata.
                         if (isDifferentFromLast(item.uri))
                         {
@@ -1680,15 +1680,15 @@ public class Audio592652 extends MivorioActivity
 
                                 /**
                                  * The statistics page could not be read. Codes -3 and -1 record
-                                 * the stream's uri in lastHtml, so the next request opens the info
-                                 * dialog without fetching; the progress dialog gives way to a
-                                 * toast.
+                                 * the stream's uri in lastBadStatsUri, so the next request opens
+                                 * the info dialog without fetching; the progress dialog gives way
+                                 * to a toast.
                                  */
                                 @Override
                                 public void onPageLoaded(String uri, int code)
                                 {
                                     if (code == -3 || code == -1)
-                                        lastHtml = uri;
+                                        lastBadStatsUri = uri;
                                     infoTask = null;
                                     pendingItem = null;
                                     removeDialog(DIALOG_GETTING_INFO);
@@ -1888,7 +1888,7 @@ public class Audio592652 extends MivorioActivity
     }
 
     // Request code for the write-settings screen.
-    protected static final int TEST_SYSTEM_WRITE = 50;
+    protected static final int REQUEST_WRITE_SETTINGS = 50;
 
     /**
      * Shuffles the local playlist. The service's playlist is shuffled as well unless it already
@@ -2030,7 +2030,7 @@ public class Audio592652 extends MivorioActivity
      * Needs mounted external storage, a valid index and a track that is not a live stream.
      * Ringtones also need telephony. The item, folder and type are handed to SetRingtoneService.
      */
-    private void setAsSound(int index, int rintoneType)
+    private void setAsSound(int index, int ringtoneType)
     {
         if (isExternalStorageMounted())
         {
@@ -2046,9 +2046,9 @@ public class Audio592652 extends MivorioActivity
                                 getString(
                                         R.string.unable_to_set_live_stream,
                                         getSoundTypeName(
-                                                rintoneType)),
+                                                ringtoneType)),
                                 Toast.LENGTH_LONG).show();
-                    else if (isTelephonyAvailable() || rintoneType != RingtoneManager.TYPE_RINGTONE)
+                    else if (isTelephonyAvailable() || ringtoneType != RingtoneManager.TYPE_RINGTONE)
                     {
                         Intent intent = new Intent(this,
                                 SetRingtoneService.class);
@@ -2061,7 +2061,7 @@ public class Audio592652 extends MivorioActivity
 
                         intent.putExtra(
                                 "com.mivorio.dev601399.app1014738.SetRingtoneService.RINGTONE_TYPE",
-                                rintoneType);
+                                ringtoneType);
 
                         startService(intent);
                     }
@@ -2089,7 +2089,7 @@ public class Audio592652 extends MivorioActivity
                             R.string
                                     .unable_to_set_no_external_storage,
                             getSoundTypeName(
-                                    rintoneType)),
+                                    ringtoneType)),
                     Toast.LENGTH_LONG).show();
         }
     }
@@ -2127,10 +2127,10 @@ public class Audio592652 extends MivorioActivity
      * Only the three RingtoneManager types are accepted. Any other value throws
      * IllegalArgumentException.
      */
-    private String getSoundTypeName(int rintoneType)
+    private String getSoundTypeName(int ringtoneType)
     {
         int stringId;
-        switch (rintoneType)
+        switch (ringtoneType)
         {
             case RingtoneManager.TYPE_RINGTONE:
                 stringId = R.string.ringtone;
@@ -2145,7 +2145,7 @@ public class Audio592652 extends MivorioActivity
                 break;
 
             default:
-                throw new IllegalArgumentException("Invalid type: " + rintoneType);
+                throw new IllegalArgumentException("Invalid type: " + ringtoneType);
         }
 
         return getString(stringId);
@@ -2566,12 +2566,12 @@ public class Audio592652 extends MivorioActivity
     }
 
     @Override
-    public void onClick(View id)
+    public void onClick(View view)
     {
-        if (id == null)
+        if (view == null)
             return;
 
-        switch (id.getId())
+        switch (view.getId())
         {
             case R.id.play:
             {
@@ -2775,7 +2775,7 @@ public class Audio592652 extends MivorioActivity
         if ( savedInstanceState != null )
         {
             this.showingInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-            this.lastHtml = savedInstanceState.getString("LastBad7Html");
+            this.lastBadStatsUri = savedInstanceState.getString("LastBad7Html");
 
             this.pendingItem = savedInstanceState.getParcelable( "GettingTrackInfo" );
 
@@ -3091,7 +3091,7 @@ public class Audio592652 extends MivorioActivity
         if (pendingItem != null)
             outState.putParcelable("GettingTrackInfo", pendingItem);
 
-        outState.putString("LastBad7Html", lastHtml);
+        outState.putString("LastBad7Html", lastBadStatsUri);
         outState.putBoolean("ShowingTrackInfo", showingInfo);
 
         // The scroll offset is read from the live view only while the info dialog is showing.
@@ -3367,14 +3367,14 @@ public class Audio592652 extends MivorioActivity
                     if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(getString(R.string.no_track)))
                         title = getString(R.string.listening_to, nowPlaying);
 
-                    AudioItem item1 = audioService.getCurrentItem();
+                    AudioItem trackItem = audioService.getCurrentItem();
 
-                    if (item1 != null && item1.isRemote())
+                    if (trackItem != null && trackItem.isRemote())
                     {
                         if (title.length() > 0)
                             title += " ";
 
-                        title += item1.uri;
+                        title += trackItem.uri;
                     }
                 }
                 else
@@ -3465,7 +3465,7 @@ public class Audio592652 extends MivorioActivity
      */
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
-        if (requestCode == TEST_SYSTEM_WRITE) {
+        if (requestCode == REQUEST_WRITE_SETTINGS) {
             if (canWriteSettings()) {
                 if (this.requestCode != -1 && itemIndex != -1)
                     handleSetPermission(this.requestCode, itemIndex);
@@ -3511,11 +3511,11 @@ public class Audio592652 extends MivorioActivity
 					// onStop ends the loop early.
 					for (int i = 0; i < trackCount && !isCancelled(); i++)
 					{
-						AudioItem item1 = playlist.getItem(i);
-						if (item1 != null)
+						AudioItem trackItem = playlist.getItem(i);
+						if (trackItem != null)
 						{
-							String uri = item1.uri;
-							boolean current = item1.isSameAs(currentItem);
+							String uri = trackItem.uri;
+							boolean current = trackItem.isSameAs(currentItem);
 
 							if (cacheService.isCached(uri))
 							{
@@ -3555,8 +3555,8 @@ public class Audio592652 extends MivorioActivity
 								// streams.
 								if (isDownloadAllowed && cacheStatus == CacheItem.CacheStatus.QUEUED)
 								{
-									if (item1.isDownloadable() && !item1.type.isLiveStream())
-										cacheService.requestDownload(item1.uri);
+									if (trackItem.isDownloadable() && !trackItem.type.isLiveStream())
+										cacheService.requestDownload(trackItem.uri);
 								}
 								else if ((cacheStatus == CacheItem.CacheStatus.PLAYING
 										|| cacheStatus == CacheItem.CacheStatus.STREAMING)
@@ -3604,11 +3604,11 @@ public class Audio592652 extends MivorioActivity
 					int trackCount = playlist.getCount();
 					for (int i = 0; i < trackCount && !isCancelled(); i++)
 					{
-						AudioItem item1 = playlist.getItem(i);
+						AudioItem trackItem = playlist.getItem(i);
 
-						if (item1 != null)
+						if (trackItem != null)
 						{
-							String uri = item1.uri;
+							String uri = trackItem.uri;
 
 							if (cacheService.isCached(uri))
 							{

@@ -241,7 +241,7 @@ public class AudioScreenTest
         Host.serve(contentServer, "/7.html", "text/html", "<html><body>busy</body></html>".getBytes());
         selectContextItem(6, 2);
         Host.await(() -> screen.getString(R.string.unable_to_get_track_info).equals(ShadowToast.getTextOfLatestToast()));
-        assertEquals("http://localhost:8765/stream", screen.lastHtml);
+        assertEquals("http://localhost:8765/stream", screen.lastBadStatsUri);
 
         selectContextItem(6, 2);
         assertEquals("Live radio", text(infoDialog(), R.id.title_text));

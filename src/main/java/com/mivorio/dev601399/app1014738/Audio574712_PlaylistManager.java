@@ -114,7 +114,7 @@ public class Audio574712_PlaylistManager extends IntentService {
 	static PlaylistManagerStatus getStatus(ContextWrapper context) {
 
 		PlaylistManagerStatus result = PlaylistManagerStatus.UNKNOWN;
-		final SharedPreferences prefs = context.getSharedPreferences(PREFERENCES_NAME, 0);
+		final SharedPreferences prefs = context.getSharedPreferences(PREFERENCES_NAME, MODE_PRIVATE);
 		if (prefs != null && prefs.contains(PREFERENCES_STATUS)) {
 			// valueOf throws IllegalArgumentException if the stored string is not a constant name.
 			result = PlaylistManagerStatus.valueOf(prefs.getString(PREFERENCES_STATUS, PlaylistManagerStatus.UNKNOWN.name()));
@@ -137,7 +137,7 @@ public class Audio574712_PlaylistManager extends IntentService {
 
 	private void saveStatus(String key, PlaylistManagerStatus status) {
 
-		final SharedPreferences prefs = getSharedPreferences(PREFERENCES_NAME, 0);
+		final SharedPreferences prefs = getSharedPreferences(PREFERENCES_NAME, MODE_PRIVATE);
 		if (prefs != null) {
 			SharedPreferences.Editor editor = prefs.edit();
 			if (editor != null) {

@@ -414,17 +414,17 @@ public class Audio574713_PlaylistManager extends IntentService {
 				}
 				if (headPlaylist != null) {
 					if (headPlaylist != null) {
-						Intent intent2 = new Intent();
-						intent2.setAction(BROADCAST_PLAYLIST_LOADED);
-						intent2.addCategory(Intent.CATEGORY_DEFAULT);
+						Intent loadedIntent = new Intent();
+						loadedIntent.setAction(BROADCAST_PLAYLIST_LOADED);
+						loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						// Cache the headPlaylist.
 						loadedPlaylist = headPlaylist;
 						// Set the loaded filename as an extra.
-						intent2.putExtra(EXTRA_FILENAME, filename);
+						loadedIntent.putExtra(EXTRA_FILENAME, filename);
 						// Set the loaded app playlist from the
 						// Playlist object.
-						intent2.putExtra(EXTRA_PLAYLIST_ID, headPlaylist.id);
-						broadcastManager.sendBroadcast(intent2);
+						loadedIntent.putExtra(EXTRA_PLAYLIST_ID, headPlaylist.id);
+						broadcastManager.sendBroadcast(loadedIntent);
 					}
 				} else {
 					// The status has been updated by loadPlaylist.
@@ -450,7 +450,7 @@ public class Audio574713_PlaylistManager extends IntentService {
 				String headId = playlist.id;
 				// A missing resource id defaults to 0, which getStringArray rejects with
 				// Resources.NotFoundException.
-				int stringArraysResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
+				int fileArraysResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
 				int titleArraysResId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
 				int descriptionArraysResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
 				int trackTypeArraysResId = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
@@ -474,7 +474,7 @@ public class Audio574713_PlaylistManager extends IntentService {
 						if (expandTask != null) {
 							// Read the track arrays from the given resource ids.
 							String [] playlistFiles = resources
-									.getStringArray(stringArraysResId);
+									.getStringArray(fileArraysResId);
 							String [] playlistTitles = resources
 									.getStringArray(titleArraysResId);
 							String [] playlistDescriptions = resources
@@ -505,15 +505,15 @@ public class Audio574713_PlaylistManager extends IntentService {
 					// Inform the audio service, passing in the expanded playlist.
 					AudioService.onPlaylistExpanded(expanded);
 					if (expanded != null) {
-						Intent intent2 = new Intent();
-						intent2.setAction(BROADCAST_PLAYLIST_EXPANDED);
-						intent2.addCategory(Intent.CATEGORY_DEFAULT);
+						Intent expandedIntent = new Intent();
+						expandedIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
+						expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						// Cache the expanded headPlaylist.
 						loadedPlaylist = expanded;
 						// Set the Playlist ID packaged
 						// as an extra.
-						intent2.putExtra(EXTRA_PLAYLIST_ID, expanded.id);
-						broadcastManager.sendBroadcast(intent2);
+						expandedIntent.putExtra(EXTRA_PLAYLIST_ID, expanded.id);
+						broadcastManager.sendBroadcast(expandedIntent);
 					}
 					if (saveAfterExpanding) {
 						// This runs after the EXPANDED broadcast. A failed save then sets

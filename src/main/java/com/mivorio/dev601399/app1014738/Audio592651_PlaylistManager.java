@@ -49,7 +49,7 @@ public class Audio592651_PlaylistManager extends IntentService {
     static Intent createLoadIntent(Context context, String filename) {
         Intent intent = new Intent(ACTION_LOAD, null, context, Audio592651_PlaylistManager.class);
         intent.putExtra(PLAYLIST_FILENAME, filename);
-        intent.putExtra(PLAYLIST_MAX_AGE, (long) 0);  // Load regardless of how long ago file was updated
+        intent.putExtra(PLAYLIST_MAX_AGE, 0L);  // Load regardless of how long ago file was updated
         return intent;
     }
 
@@ -59,7 +59,7 @@ public class Audio592651_PlaylistManager extends IntentService {
      */
     static PlaylistManagerStatus readStatus(ContextWrapper contextWrapper) {
         PlaylistManagerStatus status = PlaylistManagerStatus.UNKNOWN;
-        SharedPreferences settings = contextWrapper.getSharedPreferences(PREFS, 0);
+        SharedPreferences settings = contextWrapper.getSharedPreferences(PREFS, MODE_PRIVATE);
         if (settings != null) {
             if (settings.contains(STATUS)) {
                 status = PlaylistManagerStatus.valueOf(settings.getString(STATUS, PlaylistManagerStatus.UNKNOWN.name()));
@@ -171,7 +171,7 @@ public class Audio592651_PlaylistManager extends IntentService {
                 final String filename = intent.getStringExtra(PLAYLIST_FILENAME);
                 // The default age limit is 86,400,000 ms, which is 24 hours. createLoadIntent
                 // passes 0, which turns the age check off.
-                final long maxAge = intent.getLongExtra(PLAYLIST_MAX_AGE, 86400000l);
+                final long maxAge = intent.getLongExtra(PLAYLIST_MAX_AGE, 86400000L);
                 
                 Playlist playlist = null;
                 if ((filename != null) && (!"".equals(filename))) {
@@ -406,7 +406,7 @@ public class Audio592651_PlaylistManager extends IntentService {
     }
 
     private void putStatus(String key, PlaylistManagerStatus value) {
-        SharedPreferences settings = this.getSharedPreferences(PREFS, 0);
+        SharedPreferences settings = this.getSharedPreferences(PREFS, MODE_PRIVATE);
         if (settings != null) {
             SharedPreferences.Editor settingsEditor = settings.edit();
             if (settingsEditor != null) {

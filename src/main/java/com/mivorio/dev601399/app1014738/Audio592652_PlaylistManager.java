@@ -27,8 +27,8 @@ public class Audio592652_PlaylistManager extends IntentService {
     private static final String ACTION_EXPAND = getPrefix() + "action.EXPAND";
     private static final String ACTION_CANCEL = getPrefix() + "action.CANCEL";
     private static Playlist currentPlaylist = null;
-    private static final String PARAM4 = "com.mivorio.dev601399.app1014738.PlaylistManager.extra.MAX_AGE_MILLISECS";
-    private static final String PARAM5 = "com.mivorio.dev601399.app1014738.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
+    private static final String EXTRA_MAX_AGE_MILLISECS = "com.mivorio.dev601399.app1014738.PlaylistManager.extra.MAX_AGE_MILLISECS";
+    private static final String EXTRA_SAVE_AFTER_EXPANDING = "com.mivorio.dev601399.app1014738.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
     private static final String STATUS = "STATUS";
     private static final String PLAYLISTMANAGER_PREFERENCES = "com.mivorio.dev601399.app1014738.Audio592652.PlaylistManager";
     public static final String BROADCAST_PLAYLIST_NOT_LOADED = getPrefix() + "broadcast.PLAYLIST_NOT_LOADED";
@@ -54,8 +54,7 @@ public class Audio592652_PlaylistManager extends IntentService {
         intent.putExtra(EXTRA_FILENAME, filename);
         // A max age of 0 turns off the staleness check in loadPlaylist. Without this extra,
         // onHandleIntent would default to 86400000 ms, which is one day.
-        long maxAgeMillis = 0;
-        intent.putExtra(PARAM4, maxAgeMillis);
+        intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
 
         return intent;
     }
@@ -66,9 +65,9 @@ public class Audio592652_PlaylistManager extends IntentService {
 	 */
 	static PlaylistManagerStatus readStatus(android.content.ContextWrapper context) {
     	PlaylistManagerStatus result = PlaylistManagerStatus.UNKNOWN;
-    	SharedPreferences preferenes = context.getSharedPreferences(PLAYLISTMANAGER_PREFERENCES, android.content.Context.MODE_PRIVATE);
-    	if (preferenes != null && preferenes.contains(STATUS)) {
-	    	String statusStr = preferenes.getString(STATUS, PlaylistManagerStatus.UNKNOWN.name());
+    	SharedPreferences preferences = context.getSharedPreferences(PLAYLISTMANAGER_PREFERENCES, android.content.Context.MODE_PRIVATE);
+    	if (preferences != null && preferences.contains(STATUS)) {
+	    	String statusStr = preferences.getString(STATUS, PlaylistManagerStatus.UNKNOWN.name());
 	    	result = PlaylistManagerStatus.valueOf(statusStr);
     	}
     	return result;
@@ -142,7 +141,7 @@ public class Audio592652_PlaylistManager extends IntentService {
             	String filename = intent.getStringExtra(EXTRA_FILENAME);
             	// A missing extra means the file must be no more than one day old.
             	// createLoadIntent passes 0, which disables the check.
-            	long maxAge = intent.getLongExtra(PARAM4, 86400000L);
+            	long maxAge = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L);
             	
             	if (filename == null || "".equals(filename)) {
             		this.setStatus(PlaylistManagerStatus.ERROR_LOADING);
@@ -179,7 +178,7 @@ public class Audio592652_PlaylistManager extends IntentService {
                 String filename = intent.getStringExtra(EXTRA_FILENAME);
                 // Only an empty filename turns saving off here. A null filename still lets saving
                 // proceed, and savePlaylist then reports ERROR_SAVING.
-                boolean saveAfterExpanding = !"".equals(filename) && intent.getBooleanExtra(PARAM5, false);
+                boolean saveAfterExpanding = !"".equals(filename) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
 
                 // Expansion works from whatever playlist the last load or expansion published in
                 // the static field.
@@ -256,9 +255,9 @@ public class Audio592652_PlaylistManager extends IntentService {
 	}
 
     private void writeStatus(String key, PlaylistManagerStatus status) {
-        SharedPreferences preferenes = this.getSharedPreferences(PLAYLISTMANAGER_PREFERENCES, MODE_PRIVATE);
-        if (preferenes != null) {
-            android.content.SharedPreferences.Editor editor = preferenes.edit();
+        SharedPreferences preferences = this.getSharedPreferences(PLAYLISTMANAGER_PREFERENCES, MODE_PRIVATE);
+        if (preferences != null) {
+            android.content.SharedPreferences.Editor editor = preferences.edit();
             if (editor != null) {
                 editor.putString(key, status.name());
                 editor.commit();

@@ -323,8 +323,8 @@ public class AudioCacheService extends Service implements CacheConnection {
                 if (ConnectivityUtils.isOnline()) {
                     // The shared builder keeps the text from the last progress update, so the text
                     // is reset to empty here.
-                    final Notification task_notification = getNotificationBuilder().setContentText("").build();
-                    startForegroundNotification(task_notification);
+                    final Notification notification = getNotificationBuilder().setContentText("").build();
+                    startForegroundNotification(notification);
                     currentCache.setStatus(fromUri, CacheItem.CacheStatus.QUEUED);
 
                     (new File(currentCache.getDirectory())).mkdirs();
@@ -588,7 +588,6 @@ public class AudioCacheService extends Service implements CacheConnection {
 
     private void saveIfChanged() {
         if (isDirty()) {
-            long now = System.currentTimeMillis();
             saveCache(currentFileName, currentCache);
         }
     }
@@ -614,7 +613,7 @@ public class AudioCacheService extends Service implements CacheConnection {
     private static boolean isMarkedNotFound(final Context context, final String filename) {
         if (filename != null && filename.length() > 0) {
             SharedPreferences prefs = context.getSharedPreferences("AudioCacheService", MODE_PRIVATE);
-            if (prefs != null) return prefs.getBoolean("notfound_" + String.valueOf(filename), false);
+            if (prefs != null) return prefs.getBoolean("notfound_" + filename, false);
         }
         return false;
     }
@@ -625,7 +624,7 @@ public class AudioCacheService extends Service implements CacheConnection {
             if (prefs != null) {
                 SharedPreferences.Editor editor = prefs.edit();
                 if (editor != null) {
-                    editor.putBoolean("notfound_" + String.valueOf(filename), true);
+                    editor.putBoolean("notfound_" + filename, true);
                     // apply() writes to disk asynchronously.
                     editor.apply();
                 }
@@ -741,17 +740,17 @@ public class AudioCacheService extends Service implements CacheConnection {
         @Override
         public void onReceive(final Context context, final Intent intent) {
             final String action = intent.getAction();
-            final String generator = intent.getStringExtra("com.mivorio.dev601399.app1014738.extra.AUDIO_CACHE_FILENAME");
+            final String requestingFile = intent.getStringExtra("com.mivorio.dev601399.app1014738.extra.AUDIO_CACHE_FILENAME");
             // A broadcast belongs to this cache when its AUDIO_CACHE_FILENAME tag matches the
             // current file. Otherwise it is handled only if the current map already tracks the
             // URI.
-            final boolean genFile = (generator != null && generator.equals(currentFileName));
+            final boolean forCurrentFile = (requestingFile != null && requestingFile.equals(currentFileName));
             // Marking pending here covers downloads started by another cache file or instance. It
             // does not raise the task count.
             if ("com.mivorio.dev601399.app1014738.FileDownloader.broadcast.DOWNLOADING".equals(action)) {
                 final String fromUri = intent.getStringExtra("com.mivorio.dev601399.app1014738.extra.FROM_URI");
                 if (fromUri != null && fromUri.length() > 0) {
-                    if (genFile || currentCache.isTracked(fromUri)) {
+                    if (forCurrentFile || currentCache.isTracked(fromUri)) {
                         final String toPath = intent.getStringExtra("com.mivorio.dev601399.app1014738.extra.TO_PATH");
                         currentCache.setStatus(fromUri, CacheItem.CacheStatus.DOWNLOADING);
                         markPending(fromUri);
@@ -767,7 +766,7 @@ public class AudioCacheService extends Service implements CacheConnection {
             if ("com.mivorio.dev601399.app1014738.FileDownloader.broadcast.DOWNLOADED".equals(action)) {
                 final String fromUri = intent.getStringExtra("com.mivorio.dev601399.app1014738.extra.FROM_URI");
                 if (fromUri != null && fromUri.length() > 0) {
-                    if (genFile || currentCache.isTracked(fromUri)) {
+                    if (forCurrentFile || currentCache.isTracked(fromUri)) {
                         final String toPath = intent.getStringExtra("com.mivorio.dev601399.app1014738.extra.TO_PATH");
                         currentCache.setComplete(fromUri, true);
                         currentCache.setStatus(fromUri, CacheItem.CacheStatus.DOWNLOADED);
@@ -785,7 +784,7 @@ public class AudioCacheService extends Service implements CacheConnection {
 
                         // Pending status is read before the URI is removed from the set, because
                         // isPending would be false afterwards.
-                        boolean dereference = genFile || isPending(fromUri);
+                        boolean dereference = forCurrentFile || isPending(fromUri);
                         if (pendingDownloads != null) {
                             pendingDownloads.remove(fromUri);
                             if (pendingDownloads.isEmpty()) pendingDownloads = null;
@@ -807,15 +806,15 @@ public class AudioCacheService extends Service implements CacheConnection {
                     // A download tagged with another cache file is also written into that file on
                     // disk by AudioCacheUpdater. All downloader extras are forwarded, including
                     // AUTOPLAY and AUTOPLAY_INTENT, and the file, key and path are set explicitly.
-                    if (!genFile) {
+                    if (!forCurrentFile) {
                         // update on disk in the original file associated with this download
                         final String toPath = intent.getStringExtra("com.mivorio.dev601399.app1014738.extra.TO_PATH");
-                        if (generator != null && !generator.isEmpty()) {
+                        if (requestingFile != null && !requestingFile.isEmpty()) {
                             if (fromUri != null && !fromUri.isEmpty()) {
                                 if (toPath != null && !toPath.isEmpty()) {
                                     Intent updater = new Intent("com.mivorio.dev601399.app1014738.AudioCacheUpdater.action.SET_DOWNLOADED", null, getApplicationContext(), AudioCacheUpdater.class);
                                     if (intent != null) updater.putExtras(intent.getExtras());
-                                    updater.putExtra("com.mivorio.dev601399.app1014738.extra.AUDIO_CACHE_FILENAME", generator);
+                                    updater.putExtra("com.mivorio.dev601399.app1014738.extra.AUDIO_CACHE_FILENAME", requestingFile);
                                     updater.putExtra("com.mivorio.dev601399.app1014738.extra.KEY", fromUri);
                                     updater.putExtra("com.mivorio.dev601399.app1014738.extra.PATH", toPath);
                                     ContextCompat.startForegroundService(AudioCacheService.this, updater);
@@ -827,7 +826,7 @@ public class AudioCacheService extends Service implements CacheConnection {
             } else if ("com.mivorio.dev601399.app1014738.FileDownloader.broadcast.PROGRESS".equals(action)) {
                 final String fromUri = intent.getStringExtra("com.mivorio.dev601399.app1014738.extra.FROM_URI");
                 if (fromUri != null && fromUri.length() > 0) {
-                    if (genFile || currentCache.isTracked(fromUri)) {
+                    if (forCurrentFile || currentCache.isTracked(fromUri)) {
                         final long progressBytes = intent.getLongExtra("com.mivorio.dev601399.app1014738.extra.PROGRESS_BYTES", 0);
                         final long totalBytes = intent.getLongExtra("com.mivorio.dev601399.app1014738.extra.TOTAL_BYTES", 0);
                         final String toPath = intent.getStringExtra("com.mivorio.dev601399.app1014738.extra.TO_PATH");
@@ -843,19 +842,19 @@ public class AudioCacheService extends Service implements CacheConnection {
                         } else {
                             fileName = "";
                         }
-                        final Notification task_notification = getNotificationBuilder()
+                        final Notification notification = getNotificationBuilder()
                                 .setContentText(fileName)
                                 .setProgress((int) totalBytes, (int) progressBytes, false)
                                 .build();
-                        notificationManager.notify(R.id.audio_download_notification, task_notification);
+                        notificationManager.notify(R.id.audio_download_notification, notification);
                     }
                 }
             } else if ("com.mivorio.dev601399.app1014738.FileDownloader.broadcast.CANCELLED".equals(action)) {
                 final String fromUri = intent.getStringExtra("com.mivorio.dev601399.app1014738.extra.FROM_URI");
                 if (fromUri != null && fromUri.length() > 0) {
-                    if (genFile || currentCache.isTracked(fromUri)) {
+                    if (forCurrentFile || currentCache.isTracked(fromUri)) {
                         currentCache.setStatus(fromUri, CacheItem.CacheStatus.CANCELLED);
-                        boolean dereference = genFile || isPending(fromUri);
+                        boolean dereference = forCurrentFile || isPending(fromUri);
                         if (dereference) {
                             if (pendingDownloads != null) {
                                 pendingDownloads.remove(fromUri);
@@ -873,7 +872,7 @@ public class AudioCacheService extends Service implements CacheConnection {
             } else if ("com.mivorio.dev601399.app1014738.FileDownloader.broadcast.ERROR".equals(action)) {
                 final String fromUri = intent.getStringExtra("com.mivorio.dev601399.app1014738.extra.FROM_URI");
                 if (fromUri != null && fromUri.length() > 0) {
-                    if (genFile || currentCache.isTracked(fromUri)) {
+                    if (forCurrentFile || currentCache.isTracked(fromUri)) {
                         currentCache.setStatus(fromUri, CacheItem.CacheStatus.ERROR);
                         final String message = intent.getStringExtra("com.mivorio.dev601399.app1014738.extra.ERROR_MESSAGE");
                         if (message == null || message.length() <= 0) {
@@ -888,7 +887,7 @@ public class AudioCacheService extends Service implements CacheConnection {
                             error.putExtra("com.mivorio.dev601399.app1014738.extra.FILE", fromUri);
                             localBroadcast.sendBroadcast(error);
                         }
-                        boolean dereference = genFile || isPending(fromUri);
+                        boolean dereference = forCurrentFile || isPending(fromUri);
                         if (dereference) {
                             if (pendingDownloads != null) {
                                 pendingDownloads.remove(fromUri);

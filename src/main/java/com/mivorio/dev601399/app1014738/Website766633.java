@@ -43,7 +43,7 @@ public class Website766633 extends MivorioActivity {
             "android.permission.ACCESS_COARSE_LOCATION",
     };
 
-    private static MivorioActivity.ParentResolver parentChecker = new MivorioActivity.ParentResolver();
+    private static MivorioActivity.ParentResolver parentResolver = new MivorioActivity.ParentResolver();
 
     WebView webView;
 
@@ -552,14 +552,14 @@ public class Website766633 extends MivorioActivity {
             }
         });
 
-        String scheme = "";
+        String navigationPage = "";
         Intent intent = getIntent();
         if (intent != null) {
-            scheme = intent.getStringExtra("com.mivorio.dev601399.app1014738.NAVIGATION_PAGE");
+            navigationPage = intent.getStringExtra("com.mivorio.dev601399.app1014738.NAVIGATION_PAGE");
         }
-        if (scheme != null && !scheme.equals("")) {
-            scheme = "file:///android_asset/" + "Website766633" + scheme;
-            webView.loadUrl(scheme);
+        if (navigationPage != null && !navigationPage.equals("")) {
+            navigationPage = "file:///android_asset/" + "Website766633" + navigationPage;
+            webView.loadUrl(navigationPage);
         } else {
             if (savedInstanceState != null) {
                 webView.restoreState(savedInstanceState);
@@ -590,7 +590,7 @@ public class Website766633 extends MivorioActivity {
     public boolean onCreateOptionsMenu(Menu menu) {
         MenuInflater inflater = getMenuInflater();
         inflater.inflate(R.menu.webview_options_menu, menu);
-        refreshItem = (MenuItem) menu.findItem(R.id.refresh);
+        refreshItem = menu.findItem(R.id.refresh);
 
         // The menu can be created after a load has started, so the refresh item is brought up to
         // date here.
@@ -634,7 +634,7 @@ public class Website766633 extends MivorioActivity {
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.isReachable(this, "material");
+        return parentResolver.isReachable(this, "material");
     }
 
     @Override

@@ -19,7 +19,7 @@ import org.robolectric.android.controller.ActivityController;
 import java.util.ArrayList;
 import java.util.List;
 
-/** J1: the application Android creates from the manifest. */
+/** The application Android creates from the manifest. */
 @RunWith(RobolectricTestRunner.class)
 public class AppStartTest
 {

@@ -25,7 +25,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.lang.reflect.Field;
 import java.util.List;
 
-/** J13-J16: the controls made for other code. */
+/** The controls made for other code. */
 @RunWith(RobolectricTestRunner.class)
 public class ControlsTest
 {
